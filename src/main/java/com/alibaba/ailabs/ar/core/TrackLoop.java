@@ -13,7 +13,7 @@ import com.alibaba.ailabs.ar.result.track.TrackContentManager;
 import com.alibaba.ailabs.ar.result.track.TrackResult;
 import com.alibaba.ailabs.ar.scene.Scene;
 import com.alibaba.ailabs.ar.scene.ShowObject;
-import com.alibaba.ailabs.ar.scene.ShowObjectAction;
+import com.alibaba.dt.ar.core.dt.ar.core.android.ShowObjectAction;
 import com.alibaba.ailabs.ar.service.ARServiceControl;
 import com.alibaba.ailabs.ar.target.TargetManager;
 import com.alibaba.ailabs.ar.target.TargetObject;

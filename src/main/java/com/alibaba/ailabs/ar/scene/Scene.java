@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.alibaba.ailabs.ar.core.Session;
 import com.alibaba.ailabs.ar.utils.ArLog;
+import com.alibaba.dt.ar.core.dt.ar.core.android.ShowObjectAction;
 import com.alibaba.aivex.MagicAR;
 
 import java.lang.ref.WeakReference;

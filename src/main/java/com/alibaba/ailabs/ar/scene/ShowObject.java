@@ -1,5 +1,7 @@
 package com.alibaba.ailabs.ar.scene;
 
+import com.alibaba.dt.ar.core.dt.ar.core.android.ShowObjectAction;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

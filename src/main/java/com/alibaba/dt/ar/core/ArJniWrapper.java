@@ -3,7 +3,7 @@ package com.alibaba.dt.ar.core;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import com.alibaba.ailabs.ar.androidar.utils.ArLog;
+import com.alibaba.ailabs.ar.utils.ArLog;
 import com.alibaba.dt.ar.core.dt.ar.core.android.ShowObject;
 import com.alibaba.dt.ar.core.dt.ar.core.android.ShowObjectAction;
 import com.alibaba.dt.ar.core.dt.ar.core.android.TrackResult;

@@ -2,7 +2,7 @@ package com.alibaba.ailabs.ar.androidar.jnigl;
 
 import android.media.MediaPlayer;
 
-import com.alibaba.ailabs.ar.androidar.utils.ArLog;
+import com.alibaba.ailabs.ar.utils.ArLog;
 import com.pnf.dex2jar0;
 
 import java.io.IOException;

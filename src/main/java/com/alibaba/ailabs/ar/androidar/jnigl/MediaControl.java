@@ -11,8 +11,8 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.widget.Toast;
 
-import com.alibaba.ailabs.ar.androidar.ArActivity;
-import com.alibaba.ailabs.ar.androidar.utils.ArLog;
+import com.alibaba.ailabs.ar.activity.ArActivity;
+import com.alibaba.ailabs.ar.utils.ArLog;
 
 import java.io.IOException;
 
