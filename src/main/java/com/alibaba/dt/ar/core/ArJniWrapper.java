@@ -7,7 +7,7 @@ import com.alibaba.ailabs.ar.utils.ArLog;
 import com.alibaba.dt.ar.core.dt.ar.core.android.ShowObject;
 import com.alibaba.dt.ar.core.dt.ar.core.android.ShowObjectAction;
 import com.alibaba.dt.ar.core.dt.ar.core.android.TrackResult;
-import com.alibaba.dt.ar.core.dt.ar.core.android.request.DetectRequest;
+import com.alibaba.ailabs.ar.request.DetectRequest;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
