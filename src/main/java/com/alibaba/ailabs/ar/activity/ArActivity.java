@@ -45,6 +45,7 @@ import com.alibaba.ailabs.ar.core.QuickResponseCode;
 import com.alibaba.ailabs.ar.core.Session;
 import com.alibaba.ailabs.ar.download.DownloaderManager;
 import com.alibaba.ailabs.ar.media.MediaControl;
+import com.alibaba.ailabs.ar.mtop.MtopCommonHelper;
 import com.alibaba.ailabs.ar.request.TopCommonHelper;
 import com.alibaba.ailabs.ar.result.callback.OnFpsCallback;
 import com.alibaba.ailabs.ar.result.callback.OnMediaCallback;
@@ -305,6 +306,7 @@ public class ArActivity extends AppCompatActivity
         this.getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ARServiceControl.getInstance().init(this.getCacheDir().getPath());
+        MtopCommonHelper.getInstance().init(new WeakReference<Context>(this), TopCommonHelper.getInstance().topEnv);
 
         initScreenParam();
         initToast();

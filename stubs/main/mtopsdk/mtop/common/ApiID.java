@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the MTOP client SDK (mtopsdk, not served here): a small working client that posts a
+ * request object to an MTOP gateway whose address is a setting (Mtop.gateway).
+ */
+package mtopsdk.mtop.common;
+
+/** The handle of one request under way. */
+public class ApiID {
+    private final Thread call;
+
+    public ApiID(Thread call) {
+        this.call = call;
+    }
+}
