@@ -1308,10 +1308,10 @@ public class ArActivity extends AppCompatActivity
                 resetNearFarTips();
                 break;
             case 1:
-                showNearTips();
+                showFarTips();
                 break;
             case 2:
-                showFarTips();
+                showNearTips();
                 break;
             default:
                 resetNearFarTips();
@@ -1340,8 +1340,8 @@ public class ArActivity extends AppCompatActivity
     }
 
     /**
-     * The same change-only posting is used as for the no-result tips. Types 1 and 2 are near and
-     * far, and 0 or any other value clears the text.
+     * The same change-only posting is used as for the no-result tips. Type 1 is too far and 2 too
+     * near, as the renderer sends them, and 0 or any other value clears the text.
      */
     private void recognizeNearFarTips(final int nearFarTipsType){
         if(nearFarTipsType != lastNearFarFlag) {

@@ -1,0 +1,234 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.ailabs.ar.R;
+import com.alibaba.ailabs.ar.activity.ArActivity;
+import com.alibaba.ailabs.ar.core.ArStateMachine;
+import com.alibaba.aivex.MagicAR;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the app under Robolectric as a host app on a device would, with the user's
+ * input read from a step file (-Dsteps=...), and prints what the screen shows after each step.
+ * Settings: -Dsettings=... (see Host). Screenshots go to target/start/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private Host host;
+    private ActivityController<? extends Activity> controller;
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private int toastsSeen;
+    private int step;
+    private boolean stopped;
+
+    @Test
+    public void run() throws Exception {
+        Properties settings = new Properties();
+        String settingsFile = System.getProperty("settings", "stubs/cloud/start/settings.properties");
+        try (FileInputStream in = new FileInputStream(settingsFile)) {
+            settings.load(in);
+        }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        host = new Host(settings);
+        try {
+            controller = Robolectric.buildActivity(ArActivity.class).setup();
+            host.render(controller.get());
+            show("start ArActivity");
+            for (String line : Files.readAllLines(new File(System.getProperty("steps", "stubs/cloud/start/sample.steps")).toPath())) {
+                line = line.trim();
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    run(line.split("\\s+"));
+                    show(line);
+                }
+            }
+        } finally {
+            host.stop();
+        }
+    }
+
+    private Activity activity() {
+        return controller.get();
+    }
+
+    private void run(String[] step) throws Exception {
+        switch (step[0]) {
+            case "frame":
+                int count = step.length > 2 ? Integer.parseInt(step[2]) : 1;
+                for (int i = 0; i < count; i++) {
+                    host.frame(new File(step[1]));
+                    host.settle(250);
+                    host.render(activity());
+                    host.settle(100);
+                    host.render(activity());
+                }
+                break;
+            case "tap":
+                View camera = activity().findViewById(R.id.camera_view);
+                touch(camera, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
+                host.settle(100);
+                host.render(activity());
+                host.settle(300);
+                host.render(activity());
+                break;
+            case "click":
+                View view = view(step[1]);
+                touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+                host.settle(100);
+                host.render(activity());
+                break;
+            case "seek":
+                View bar = view(step[1]);
+                float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                        * Float.parseFloat(step[2]) / 100f;
+                touch(bar, x, bar.getHeight() / 2f);
+                host.render(activity());
+                break;
+            case "net":
+                host.network(step[1]);
+                host.render(activity());
+                break;
+            case "wait":
+                for (long waited = 0; waited < Long.parseLong(step[1]); waited += 500) {
+                    host.idle(500);
+                    host.settle(50);
+                    host.render(activity());
+                }
+                break;
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                if (stopped) {
+                    controller.restart();
+                    stopped = false;
+                }
+                controller.resume();
+                host.settle(100);
+                host.render(activity());
+                break;
+            case "stop":
+                controller.pause().stop();
+                stopped = true;
+                break;
+            case "destroy":
+                controller.pause().stop().destroy();
+                host.settle(100);
+                break;
+            case "open":
+                Intent intent = new Intent(host.app, Class.forName(step[1]));
+                for (int i = 2; i < step.length; i++) {
+                    String[] pair = step[i].split("=", 2);
+                    intent.putExtra(pair[0], pair[1]);
+                }
+                controller = Robolectric.buildActivity(Class.forName(step[1]).asSubclass(Activity.class), intent).setup();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + String.join(" ", step));
+        }
+        host.idle(0);
+    }
+
+    private View view(String idName) {
+        int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+        View view = activity().findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + activity().getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    /** A finger down and up at a point of the view. */
+    private void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.dispatchTouchEvent(down);
+        MotionEvent up = MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        host.idle(0);
+    }
+
+    private void show(String what) throws Exception {
+        Activity activity = activity();
+        StringBuilder out = new StringBuilder(String.format("%n== %d. %s%n", step, what));
+        out.append("screen: ").append(activity.getClass().getSimpleName())
+                .append(activity.isFinishing() ? " (finishing)" : "").append(activity.isDestroyed() ? " (destroyed)" : "").append('\n');
+        texts(activity.getWindow().getDecorView(), out);
+        Toast latest = ShadowToast.getLatestToast();
+        if (latest != null) {
+            out.append(ShadowToast.shownToastCount() > toastsSeen ? "toast shown: " : "last toast: ")
+                    .append(ShadowToast.getTextOfLatestToast())
+                    .append(shadowOf(latest).isCancelled() ? " (cancelled)" : "").append('\n');
+            toastsSeen = ShadowToast.shownToastCount();
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog: ").append(shadowOf(dialog).getMessage()).append('\n');
+        }
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            out.append("started: ").append(started.getComponent() != null ? started.getComponent().getClassName() : started.getAction())
+                    .append(started.getData() != null ? " " + started.getData() : "")
+                    .append(started.getExtras() != null ? " " + started.getExtras() : "").append('\n');
+        }
+        out.append("state: ").append(ArStateMachine.getInstance().getCurrentState().key).append('\n');
+        out.append(MagicAR.describe()).append('\n');
+        for (MediaPlayer player : players) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            if (shadow.getState() != ShadowMediaPlayer.State.END && shadow.getDataSource() != null) {
+                out.append("player: ").append(Host.name(shadow.getDataSource())).append(' ').append(shadow.getState())
+                        .append(" at ").append(shadow.getCurrentPositionRaw()).append(" ms\n");
+            }
+        }
+        File shot = new File(String.format("target/start/step-%02d.png", step++));
+        host.screenshot(activity, shot);
+        out.append("screenshot: ").append(shot);
+        System.out.println(out);
+    }
+
+    /** Every text the user can see, with its view's id name. */
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown() || view.getAlpha() == 0) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text";
+            out.append("  ").append(name).append(": ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
