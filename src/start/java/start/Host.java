@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
@@ -35,6 +36,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +62,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Host {
     public final CloudServer cloud;
     public final Application app = RuntimeEnvironment.getApplication();
+    /** Every media player the app made, in order. */
+    public final List<MediaPlayer> players = new ArrayList<>();
     private boolean surfaceCreated;
     private BufferedImage lastPicture;
 
@@ -76,6 +82,7 @@ public class Host {
         if (!"deny".equals(settings.getProperty("permission", "grant"))) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(name(source).endsWith("mp4") ? 65000 : 2000, 0));
         ShadowStatFs.registerStats(ScreenUtils.getCachePath(app), 1 << 20, 1 << 19, 1 << 19);
     }
@@ -181,8 +188,36 @@ public class Host {
         return true;
     }
 
-    public boolean frame(File picture) throws IOException {
-        return frame(ImageIO.read(picture));
+    /**
+     * The camera sees a picture file; the tracking thread (and through it the cloud) handles the
+     * frame, then the renderer draws, and what that started (downloads) gets time.
+     */
+    public void look(Activity activity, File picture) throws IOException {
+        if (frame(ImageIO.read(picture))) {
+            awaitTrackedFrame();
+        }
+        render(activity);
+        settle(150);
+        render(activity);
+    }
+
+    /** Waits until the tracking thread has a frame for the renderer. */
+    private static void awaitTrackedFrame() {
+        try {
+            Field runnable = Session.class.getDeclaredField("trackRunnable");
+            runnable.setAccessible(true);
+            Object trackRunnable = runnable.get(Session.getInstance());
+            Field queue = trackRunnable.getClass().getDeclaredField("outputQueue");
+            queue.setAccessible(true);
+            Collection<?> output = (Collection<?>) queue.get(trackRunnable);
+            for (int i = 0; i < 500 && output.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

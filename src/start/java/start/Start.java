@@ -21,8 +21,6 @@ import com.alibaba.aivex.MagicAR;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private Host host;
     private ActivityController<? extends Activity> controller;
-    private final List<MediaPlayer> players = new ArrayList<>();
     private int toastsSeen;
     private int step;
     private boolean stopped;
@@ -57,7 +54,6 @@ public class Start {
         try (FileInputStream in = new FileInputStream(settingsFile)) {
             settings.load(in);
         }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         host = new Host(settings);
         try {
             controller = Robolectric.buildActivity(ArActivity.class).setup();
@@ -84,11 +80,7 @@ public class Start {
             case "frame":
                 int count = step.length > 2 ? Integer.parseInt(step[2]) : 1;
                 for (int i = 0; i < count; i++) {
-                    host.frame(new File(step[1]));
-                    host.settle(250);
-                    host.render(activity());
-                    host.settle(100);
-                    host.render(activity());
+                    host.look(activity(), new File(step[1]));
                 }
                 break;
             case "tap":
@@ -203,7 +195,7 @@ public class Start {
         }
         out.append("state: ").append(ArStateMachine.getInstance().getCurrentState().key).append('\n');
         out.append(MagicAR.describe()).append('\n');
-        for (MediaPlayer player : players) {
+        for (MediaPlayer player : host.players) {
             ShadowMediaPlayer shadow = shadowOf(player);
             if (shadow.getState() != ShadowMediaPlayer.State.END && shadow.getDataSource() != null) {
                 out.append("player: ").append(Host.name(shadow.getDataSource())).append(' ').append(shadow.getState())
