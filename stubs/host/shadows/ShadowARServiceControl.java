@@ -28,7 +28,6 @@ public class ShadowARServiceControl {
 
     private long handle;
     private boolean started;
-    private boolean hasCameraData = true;
     private int frameWidth, frameHeight;
     private byte[] frame;
     private TrackResult target;
@@ -86,9 +85,16 @@ public class ShadowARServiceControl {
         return 0;
     }
 
+    /**
+     * False: the screen no longer shows the camera (content moved on screen), so the frame held
+     * and the target tracked in it are dropped; tracking starts again with the next camera frame.
+     */
     @Implementation
-    protected int setHasCameraData(boolean hasCameraData) {
-        this.hasCameraData = hasCameraData;
+    protected synchronized int setHasCameraData(boolean hasCameraData) {
+        if (!hasCameraData) {
+            frame = null;
+            target = null;
+        }
         return 0;
     }
 
@@ -111,7 +117,7 @@ public class ShadowARServiceControl {
     protected int doTrackFrame(long service, long timestamp, boolean doTracking) {
         byte[] crop;
         synchronized (this) {
-            if (!doTracking || !started || !hasCameraData || service != handle || frame == null
+            if (!doTracking || !started || service != handle || frame == null
                     || frame.length < frameWidth * frameHeight * 3 / 2) {
                 return 0;
             }

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.alibaba.ailabs.ar.activity.ArApplication;
 import com.alibaba.ailabs.ar.camera.CameraManager;
@@ -35,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -83,8 +87,44 @@ public class Host {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(name(source).endsWith("mp4") ? 65000 : 2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         ShadowStatFs.registerStats(ScreenUtils.getCachePath(app), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /**
+     * What the device's media stack finds in a source: a video plays 65 s, a sound 2 s, and a
+     * source that cannot be fetched fails as it starts (MEDIA_ERROR_IO).
+     */
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String name = name(source);
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(name.endsWith("mp4") ? 65000 : 2000, 0);
+        boolean found = true;
+        try {
+            if (name.startsWith("http")) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+                found = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                connection.disconnect();
+            } else if (name.startsWith("/")) {
+                found = new File(name).isFile();
+            }
+        } catch (IOException e) {
+            found = false;
+        }
+        if (!found) {
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        }
+        return info;
+    }
+
+    /** A toast's text, as shown when it was last shown. */
+    public static String text(Toast toast) {
+        try {
+            Field field = ShadowToast.class.getDeclaredField("text");
+            field.setAccessible(true);
+            return String.valueOf(field.get(shadowOf(toast)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What a player plays: its url, path or resource. */
@@ -157,6 +197,8 @@ public class Host {
      */
     public boolean frame(BufferedImage picture) {
         lastPicture = picture;
+        // a camera delivers a frame every 33 ms
+        idle(33);
         Camera camera = camera();
         if (camera == null || Session.getInstance().getCameraWidth() == 0) {
             return false;

@@ -21,6 +21,7 @@ import com.alibaba.aivex.MagicAR;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -176,12 +177,13 @@ public class Start {
         out.append("screen: ").append(activity.getClass().getSimpleName())
                 .append(activity.isFinishing() ? " (finishing)" : "").append(activity.isDestroyed() ? " (destroyed)" : "").append('\n');
         texts(activity.getWindow().getDecorView(), out);
+        List<Toast> toasts = shadowOf(host.app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.append("toast shown: ").append(Host.text(toasts.get(toastsSeen))).append('\n');
+        }
         Toast latest = ShadowToast.getLatestToast();
         if (latest != null) {
-            out.append(ShadowToast.shownToastCount() > toastsSeen ? "toast shown: " : "last toast: ")
-                    .append(ShadowToast.getTextOfLatestToast())
-                    .append(shadowOf(latest).isCancelled() ? " (cancelled)" : "").append('\n');
-            toastsSeen = ShadowToast.shownToastCount();
+            out.append("last toast: ").append(Host.text(latest)).append(shadowOf(latest).isCancelled() ? " (cancelled)" : "").append('\n');
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -193,7 +195,8 @@ public class Start {
                     .append(started.getData() != null ? " " + started.getData() : "")
                     .append(started.getExtras() != null ? " " + started.getExtras() : "").append('\n');
         }
-        out.append("state: ").append(ArStateMachine.getInstance().getCurrentState().key).append('\n');
+        out.append("state: ").append(ArStateMachine.getInstance().getCurrentState().key)
+                .append(", clock ").append(SystemClock.uptimeMillis()).append(" ms\n");
         out.append(MagicAR.describe()).append('\n');
         for (MediaPlayer player : host.players) {
             ShadowMediaPlayer shadow = shadowOf(player);

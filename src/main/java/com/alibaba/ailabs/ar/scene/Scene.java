@@ -116,6 +116,9 @@ public class Scene {
             case ShowObject.TYPE_OBJECT_AUDIO:
                 ret = false;
                 break;
+            // Text and buttons are drawn from their bitmap as images are.
+            case ShowObject.TYPE_OBJECT_TEXT:
+            case ShowObject.TYPE_OBJECT_BUTTON:
             case ShowObject.TYPE_OBJECT_IMAGE:
                 MagicAR.createObject(showObject.getShowObjectID(), 2,
                         showObject.getX() * scale, showObject.getY() * scale, showObject.getWidth() * scale,
@@ -125,11 +128,6 @@ public class Scene {
                 break;
             case ShowObject.TYPE_OBJECT_3D:
                 ret = false;
-                break;
-            case ShowObject.TYPE_OBJECT_BUTTON:
-            // Buttons and text create no engine object but still count as created, so they get an
-            // action and a dirty flag.
-            case ShowObject.TYPE_OBJECT_TEXT:
                 break;
             default:
                 ret = false;
