@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -303,6 +305,27 @@ public class Host {
             return (GLSurfaceView.Renderer) field.get(view);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A finger down and up at a point of the view. */
+    public void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.dispatchTouchEvent(down);
+        MotionEvent up = MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle(0);
+    }
+
+    /** Time passes on the device, while the renderer draws a frame every half second. */
+    public void pass(Activity activity, long millis) {
+        for (long passed = 0; passed < millis; passed += 500) {
+            idle(500);
+            settle(50);
+            render(activity);
         }
     }
 

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -86,7 +85,7 @@ public class Start {
                 break;
             case "tap":
                 View camera = activity().findViewById(R.id.camera_view);
-                touch(camera, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
+                host.touch(camera, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
                 host.settle(100);
                 host.render(activity());
                 host.settle(300);
@@ -94,7 +93,7 @@ public class Start {
                 break;
             case "click":
                 View view = view(step[1]);
-                touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+                host.touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
                 host.settle(100);
                 host.render(activity());
                 break;
@@ -102,7 +101,7 @@ public class Start {
                 View bar = view(step[1]);
                 float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
                         * Float.parseFloat(step[2]) / 100f;
-                touch(bar, x, bar.getHeight() / 2f);
+                host.touch(bar, x, bar.getHeight() / 2f);
                 host.render(activity());
                 break;
             case "net":
@@ -110,11 +109,7 @@ public class Start {
                 host.render(activity());
                 break;
             case "wait":
-                for (long waited = 0; waited < Long.parseLong(step[1]); waited += 500) {
-                    host.idle(500);
-                    host.settle(50);
-                    host.render(activity());
-                }
+                host.pass(activity(), Long.parseLong(step[1]));
                 break;
             case "pause":
                 controller.pause();
@@ -157,18 +152,6 @@ public class Start {
             throw new IllegalArgumentException("no view " + idName + " on " + activity().getClass().getSimpleName());
         }
         return view;
-    }
-
-    /** A finger down and up at a point of the view. */
-    private void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        view.dispatchTouchEvent(down);
-        MotionEvent up = MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        host.idle(0);
     }
 
     private void show(String what) throws Exception {

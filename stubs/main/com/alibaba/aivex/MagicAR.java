@@ -114,6 +114,11 @@ public class MagicAR {
         }
     }
 
+    /** How many camera frames the scene has drawn behind its objects. */
+    public static synchronized int cameraFrames() {
+        return cameraFrames;
+    }
+
     public static synchronized void viewParams(float[] eye, float[] center, float[] up) {
     }
 

@@ -8,74 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.os.Vibrator;
-import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.ailabs.ar.R;
 import com.alibaba.ailabs.ar.core.ArStateMachine;
 import com.alibaba.aivex.MagicAR;
 
-import java.io.File;
-import java.util.Properties;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.junit.Test;
 
-import start.Host;
-
-@RunWith(RobolectricTestRunner.class)
-public class ScanScreenTest {
-    private Host host;
-    private ActivityController<ArActivity> controller;
-    private ArActivity activity;
-
-    @Before
-    public void open() throws Exception {
-        host = new Host(new Properties());
-        controller = Robolectric.buildActivity(ArActivity.class).setup();
-        activity = controller.get();
-        host.render(activity);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        host.stop();
-    }
-
-    private void look(String frame) throws Exception {
-        host.look(activity, new File("stubs/cloud/frames/" + frame + ".png"));
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The newest player whose source names the text given. */
-    MediaPlayer player(String source) {
-        MediaPlayer found = null;
-        for (MediaPlayer player : host.players) {
-            if (shadowOf(player).getDataSource() != null && Host.name(shadowOf(player).getDataSource()).contains(source)) {
-                found = player;
-            }
-        }
-        return found;
-    }
-
-    /** The top left focus corner. */
-    private View corner() {
-        return ((ViewGroup) activity.findViewById(R.id.showCons)).getChildAt(0);
-    }
-
+public class ScanScreenTest extends ScanScreen {
     @Test
     public void recognisesATargetShowsItsContentAndScansAgainWhenItIsGone() throws Exception {
         View scanLine = activity.findViewById(R.id.scan_line);
@@ -111,5 +55,14 @@ public class ScanScreenTest {
         look("card_a");
         assertEquals("", text(R.id.nearFarTipsText));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void tellsOfNoResultAfterTwelveSecondsWithoutContent() {
+        while (tips().equals(activity.getString(R.string.ar_scan_tips)) && SystemClock.uptimeMillis() - launched < 20000) {
+            host.pass(activity, 500);
+        }
+        assertEquals(activity.getString(R.string.ar_no_result), tips());
+        assertTrue(SystemClock.uptimeMillis() - launched >= 12000);
     }
 }
