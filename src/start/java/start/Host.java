@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,9 +17,11 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.Toast;
 
@@ -42,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
@@ -53,7 +57,11 @@ import javax.imageio.ImageIO;
 import cloud.CloudServer;
 import mtopsdk.mtop.intf.Mtop;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -72,10 +80,12 @@ public class Host {
     public final List<MediaPlayer> players = new ArrayList<>();
     private boolean surfaceCreated;
     private BufferedImage lastPicture;
+    private final boolean denyPermission;
+    private final String deviceAbi;
 
     /**
      * Settings: key, secret, env, fps (true/false), permission (grant/deny), network
-     * (wifi/mobile/none), data (the cloud's data folder).
+     * (wifi/mobile/none), abi (the device's CPU ABI), data (the cloud's data folder).
      */
     public Host(Properties settings) throws IOException {
         String key = settings.getProperty("key", "ar-key");
@@ -85,8 +95,15 @@ public class Host {
         pointAtCloud();
         ArApplication.fpsEnable = Boolean.parseBoolean(settings.getProperty("fps", "false"));
         network(settings.getProperty("network", "wifi"));
-        if (!"deny".equals(settings.getProperty("permission", "grant"))) {
+        denyPermission = "deny".equals(settings.getProperty("permission", "grant"));
+        if (denyPermission) {
+            shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        } else {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        }
+        deviceAbi = Build.CPU_ABI;
+        if (settings.getProperty("abi") != null) {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", settings.getProperty("abi"));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
@@ -137,6 +154,37 @@ public class Host {
             return String.valueOf(field.get(source));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts an activity as the system does: one that finishes in onCreate is destroyed at once,
+     * any other is started, resumed and shown; then its permission request is answered.
+     */
+    public <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            answerPermissionRequest(controller.get());
+        }
+        idle(0);
+        return controller;
+    }
+
+    /**
+     * The system's permission dialog: a request the activity made is answered with the user's
+     * choice (granted, or refused when the settings say deny).
+     */
+    public void answerPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && activity instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, denyPermission ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+            ((ActivityCompat.OnRequestPermissionsResultCallback) activity).onRequestPermissionsResult(
+                    request.requestCode, request.requestedPermissions, results);
+            idle(0);
         }
     }
 
@@ -369,6 +417,7 @@ public class Host {
     }
 
     public void stop() {
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", deviceAbi);
         cloud.stop();
     }
 }

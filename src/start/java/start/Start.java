@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.alibaba.ailabs.ar.R;
 import com.alibaba.ailabs.ar.activity.ArActivity;
 import com.alibaba.ailabs.ar.core.ArStateMachine;
+import com.alibaba.ailabs.ar.service.ARServiceControl;
 import com.alibaba.aivex.MagicAR;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,7 +56,7 @@ public class Start {
         }
         host = new Host(settings);
         try {
-            controller = Robolectric.buildActivity(ArActivity.class).setup();
+            controller = host.launch(ArActivity.class, null);
             host.render(controller.get());
             show("start ArActivity");
             for (String line : Files.readAllLines(new File(System.getProperty("steps", "stubs/cloud/start/sample.steps")).toPath())) {
@@ -128,7 +128,10 @@ public class Start {
                 stopped = true;
                 break;
             case "destroy":
-                controller.pause().stop().destroy();
+                if (!activity().isFinishing()) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
                 host.settle(100);
                 break;
             case "open":
@@ -137,7 +140,7 @@ public class Start {
                     String[] pair = step[i].split("=", 2);
                     intent.putExtra(pair[0], pair[1]);
                 }
-                controller = Robolectric.buildActivity(Class.forName(step[1]).asSubclass(Activity.class), intent).setup();
+                controller = host.launch(Class.forName(step[1]).asSubclass(Activity.class), intent);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + String.join(" ", step));
@@ -145,9 +148,14 @@ public class Start {
         host.idle(0);
     }
 
+    /** A view of the activity, or of the dialog shown over it (button1 is a dialog's positive button). */
     private View view(String idName) {
         int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
         View view = activity().findViewById(id);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (view == null && dialog != null && dialog.isShowing()) {
+            view = dialog.findViewById(activity().getResources().getIdentifier(idName, "id", "android"));
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + activity().getClass().getSimpleName());
         }
@@ -180,6 +188,8 @@ public class Start {
         }
         out.append("state: ").append(ArStateMachine.getInstance().getCurrentState().key)
                 .append(", clock ").append(SystemClock.uptimeMillis()).append(" ms\n");
+        out.append("camera: ").append(Host.camera() == null ? "closed" : "open")
+                .append(", AR service: ").append(ARServiceControl.getInstance().isARServiceReady() ? "running" : "none").append('\n');
         out.append(MagicAR.describe()).append('\n');
         for (MediaPlayer player : host.players) {
             ShadowMediaPlayer shadow = shadowOf(player);

@@ -40,8 +40,10 @@ public class Game {
         running = true;
     }
 
+    /** Ends the engine: its scene is freed. */
     public void destroy() {
         running = false;
         frames = 0;
+        MagicAR.resetScene();
     }
 }

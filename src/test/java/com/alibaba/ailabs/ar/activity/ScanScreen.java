@@ -16,7 +16,6 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,16 +32,24 @@ public abstract class ScanScreen {
 
     @Before
     public void open() throws Exception {
-        host = new Host(new Properties());
+        launch(new Properties());
+    }
+
+    /** The host with these settings launches the scan screen. */
+    protected void launch(Properties settings) throws Exception {
+        host = new Host(settings);
         launched = SystemClock.uptimeMillis();
-        controller = Robolectric.buildActivity(ArActivity.class).setup();
+        controller = host.launch(ArActivity.class, null);
         activity = controller.get();
         host.render(activity);
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        host.settle(50);
         host.stop();
     }
 
@@ -63,6 +70,14 @@ public abstract class ScanScreen {
             }
         }
         return found;
+    }
+
+    protected static Properties settings(String... pairs) {
+        Properties settings = new Properties();
+        for (String pair : pairs) {
+            settings.setProperty(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return settings;
     }
 
     /** The scan tips under the focus corners. */
