@@ -9,6 +9,8 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -209,9 +211,17 @@ public class Start {
         if (!view.isShown() || view.getAlpha() == 0) {
             return;
         }
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text";
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text";
-            out.append("  ").append(name).append(": ").append(((TextView) view).getText()).append('\n');
+            out.append("  ").append(name).append(": ").append(((TextView) view).getText());
+            int icon = view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
+            if (view instanceof Button && icon > 0) {
+                out.append(" (icon ").append(view.getResources().getResourceEntryName(icon)).append(')');
+            }
+            out.append('\n');
+        }
+        if (view instanceof WebView) {
+            out.append("  ").append(name).append(" shows ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

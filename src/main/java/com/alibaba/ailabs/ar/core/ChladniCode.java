@@ -20,9 +20,7 @@ public class ChladniCode {
         running = false;
     }
 
+    /** Dropped: nothing in the app turns decoding on or reads a decoded code. */
     public void postTask(String result) {
-        if (!running) {
-            return;
-        }
     }
 }

@@ -25,9 +25,7 @@ public class QuickResponseCode {
         stopRecognize = stop;
     }
 
+    /** Dropped: nothing in the app turns decoding on or reads a decoded code. */
     public void postTask(byte[] frame) {
-        if (!running || stopRecognize) {
-            return;
-        }
     }
 }
