@@ -23,6 +23,7 @@ public class ActionsTest extends ScanScreen {
     public void anAlwaysShownTargetStaysOnScreenUntilTheUserGoesBack() throws Exception {
         look("card_b");
         look("card_b");
+        until(() -> MagicAR.getObject("301") != null);
         look("nothing");
         host.render(activity);
         assertEquals("move_on_screen", ArStateMachine.getInstance().getCurrentState().key);
@@ -40,14 +41,15 @@ public class ActionsTest extends ScanScreen {
         assertTrue(MagicAR.describe().contains("watermark on"));
         look("card_a");
         look("card_a");
+        until(() -> MagicAR.getObject("101") != null);
         assertEquals("update", ArStateMachine.getInstance().getCurrentState().key);
-        assertNotNull(MagicAR.getObject("101"));
     }
 
     @Test
     public void theBackAreaOfTheToolbarAlsoGoesBack() throws Exception {
         look("card_b");
         look("card_b");
+        until(() -> MagicAR.getObject("301") != null);
         look("nothing");
         host.render(activity);
         click(R.id.back_mos);
@@ -59,6 +61,7 @@ public class ActionsTest extends ScanScreen {
     public void tapsSwitchScenesOpenPagesAndIgnoreEmptySpace() throws Exception {
         look("card_a");
         look("card_a");
+        until(() -> MagicAR.getObject("103") != null && MagicAR.getObject("103").visible);
         tap(5, 5);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull(MagicAR.getObject("101"));
@@ -73,7 +76,7 @@ public class ActionsTest extends ScanScreen {
         assertTrue(ShadowToast.showedToast("场景切换中"));
         assertNull(MagicAR.getObject("101"));
         look("card_a");
-        assertTrue(MagicAR.getObject("201").visible);
+        until(() -> MagicAR.getObject("201") != null && MagicAR.getObject("201").visible);
         assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 }

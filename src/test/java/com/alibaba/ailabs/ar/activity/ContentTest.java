@@ -24,6 +24,8 @@ public class ContentTest extends ScanScreen {
     public void showsImagesTextAndButtonsAtTheirScenePositions() throws Exception {
         look("card_a");
         look("card_a");
+        until(() -> MagicAR.getObject("103") != null && MagicAR.getObject("103").imageWidth > 0
+                && MagicAR.getObject("102").imageWidth > 0 && MagicAR.getObject("101").imageWidth > 0);
         for (String id : new String[]{"101", "102", "103"}) {
             MagicAR.SceneObject object = MagicAR.getObject(id);
             assertTrue(id, object.visible);
@@ -37,6 +39,7 @@ public class ContentTest extends ScanScreen {
     public void playsAVideoWithItsControlPad() throws Exception {
         look("card_b");
         look("card_b");
+        until(() -> MagicAR.getObject("301") != null && MagicAR.getObject("301").texture > 0);
         assertTrue(ShadowToast.showedToast("视频加载中"));
         assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
         assertTrue(MagicAR.getObject("301").texture > 0);
@@ -82,6 +85,7 @@ public class ContentTest extends ScanScreen {
     public void tellsWhenAVideoOrAModelCannotBeLoaded() throws Exception {
         look("card_d");
         look("card_d");
+        until(() -> ShadowToast.showedToast("资源格式错误"));
         host.pass(activity, 500);
         assertTrue(ShadowToast.showedToast("视频加载失败"));
         assertTrue(ShadowToast.showedToast("资源格式错误"));
@@ -92,8 +96,7 @@ public class ContentTest extends ScanScreen {
         TextView label = activity.findViewById(R.id.downloadTipsText);
         look("card_c");
         look("card_c");
-        host.settle(300);
-        host.render(activity);
+        until(() -> MagicAR.getObject("401") != null);
         MagicAR.SceneObject model = MagicAR.getObject("401");
         assertNotNull(model);
         assertTrue(model.path.endsWith("cube.bin"));
@@ -105,9 +108,11 @@ public class ContentTest extends ScanScreen {
     public void playsAudioAndANewerAudioReplacesIt() throws Exception {
         look("card_a");
         look("card_a");
+        until(() -> player("audio1.wav") != null && MagicAR.getObject("102") != null);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player("audio1.wav")).getState());
         tap(120, 184);
         look("card_a");
+        until(() -> player("audio2.wav") != null);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player("audio2.wav")).getState());
         assertEquals(null, player("audio1.wav"));
     }

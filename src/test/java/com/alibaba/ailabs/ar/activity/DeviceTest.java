@@ -52,13 +52,14 @@ public class DeviceTest extends ScanScreen {
         assertEquals(View.INVISIBLE, notice.getVisibility());
         look("card_a");
         look("card_a");
-        assertEquals("update", ArStateMachine.getInstance().getCurrentState().key);
+        until(() -> "update".equals(ArStateMachine.getInstance().getCurrentState().key));
     }
 
     @Test
     public void pausesResumesStopsAndReleases() throws Exception {
         look("card_a");
         look("card_a");
+        until(() -> player("audio1.wav") != null);
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player("audio1.wav")).getState());
         int frames = MagicAR.cameraFrames();

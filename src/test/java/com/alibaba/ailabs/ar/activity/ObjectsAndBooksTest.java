@@ -1,7 +1,7 @@
 package com.alibaba.ailabs.ar.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.alibaba.ailabs.ar.R;
+import com.alibaba.ailabs.ar.core.ArStateMachine;
 import com.alibaba.aivex.MagicAR;
 
 import org.junit.Test;
@@ -42,8 +43,7 @@ public class ObjectsAndBooksTest extends ScanScreen {
     public void readsABookPageAfterPageAndGoesBackToScanning() throws Exception {
         look("SN_book1");
         look("SN_book1");
-        host.settle(300);
-        host.render(activity);
+        until(() -> player("page1.wav") != null && "小熊的一天".equals(text(R.id.text_mos)));
         assertEquals("小熊的一天", text(R.id.text_mos));
         assertTrue(activity.findViewById(R.id.toolbar_mos).isShown());
         assertTrue(MagicAR.describe().contains("watermark off"));
@@ -67,8 +67,8 @@ public class ObjectsAndBooksTest extends ScanScreen {
         look("SN_book9");
         host.settle(300);
         host.render(activity);
-        assertTrue(!activity.findViewById(R.id.toolbar_mos).isShown());
+        assertFalse(activity.findViewById(R.id.toolbar_mos).isShown());
         assertNull(MagicAR.getObject("SN_book9"));
-        assertNotNull(activity);
+        assertEquals("download_config", ArStateMachine.getInstance().getCurrentState().key);
     }
 }

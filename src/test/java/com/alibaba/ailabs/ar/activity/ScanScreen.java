@@ -1,5 +1,6 @@
 package com.alibaba.ailabs.ar.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -12,6 +13,7 @@ import com.alibaba.ailabs.ar.R;
 
 import java.io.File;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +80,15 @@ public abstract class ScanScreen {
             settings.setProperty(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         return settings;
+    }
+
+    /** Draws frames until what the app loads in the background has arrived (at most 10 s). */
+    protected void until(BooleanSupplier arrived) {
+        for (int i = 0; i < 200 && !arrived.getAsBoolean(); i++) {
+            host.settle(50);
+            host.render(activity);
+        }
+        assertTrue(arrived.getAsBoolean());
     }
 
     /** The scan tips under the focus corners. */

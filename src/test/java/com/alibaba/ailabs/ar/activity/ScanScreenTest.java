@@ -26,8 +26,7 @@ public class ScanScreenTest extends ScanScreen {
         assertEquals(View.VISIBLE, scanLine.getVisibility());
         look("card_a");
         look("card_a");
-        host.settle(300);
-        host.render(activity);
+        until(() -> MagicAR.getObject("101") != null && MagicAR.getObject("101").visible);
 
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player("android.resource")).getState());
         assertNotNull(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
