@@ -6,9 +6,4 @@ package mtopsdk.mtop.common;
 
 /** The handle of one request under way. */
 public class ApiID {
-    private final Thread call;
-
-    public ApiID(Thread call) {
-        this.call = call;
-    }
 }

@@ -65,7 +65,7 @@ public class MtopBuilder {
             }
         }, "mtop-" + ttid);
         call.start();
-        return new ApiID(call);
+        return new ApiID();
     }
 
     private MtopResponse syncRequest() {

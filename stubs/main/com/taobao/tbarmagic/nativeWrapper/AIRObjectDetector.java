@@ -16,7 +16,6 @@ import java.util.regex.Pattern;
 public class AIRObjectDetector {
     private static final int SIDE = 8;
     private static boolean started;
-    private static boolean detectionEnabled = true;
     private static float threshold;
     private static DetectedObject object;
     private static float[] objectSignature;
@@ -48,8 +47,7 @@ public class AIRObjectDetector {
     }
 
     /** The detector finds no object on its own; it only tracks the objects it is given. */
-    public static synchronized void nativeDisableDetection() {
-        detectionEnabled = false;
+    public static void nativeDisableDetection() {
     }
 
     /** Adds the tracked object to the output while the frame matches; returns how many it added. */

@@ -19,13 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A target that is lost, and taps on what a target shows. */
 public class ActionsTest extends ScanScreen {
-    @Test
-    public void anAlwaysShownTargetStaysOnScreenUntilTheUserGoesBack() throws Exception {
+    /** The always-shown card_b is recognised, then lost, so it moves on screen. */
+    private void moveCardBOnScreen() throws Exception {
         look("card_b");
         look("card_b");
         until(() -> MagicAR.getObject("301") != null);
         look("nothing");
         host.render(activity);
+    }
+
+    @Test
+    public void anAlwaysShownTargetStaysOnScreenUntilTheUserGoesBack() throws Exception {
+        moveCardBOnScreen();
         assertEquals("move_on_screen", ArStateMachine.getInstance().getCurrentState().key);
         assertTrue(MagicAR.describe().contains("watermark off"));
         assertTrue(activity.findViewById(R.id.toolbar_mos).isShown());
@@ -47,11 +52,7 @@ public class ActionsTest extends ScanScreen {
 
     @Test
     public void theBackAreaOfTheToolbarAlsoGoesBack() throws Exception {
-        look("card_b");
-        look("card_b");
-        until(() -> MagicAR.getObject("301") != null);
-        look("nothing");
-        host.render(activity);
+        moveCardBOnScreen();
         click(R.id.back_mos);
         assertFalse(activity.findViewById(R.id.toolbar_mos).isShown());
         assertNull(MagicAR.getObject("301"));
