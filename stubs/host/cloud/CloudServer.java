@@ -6,7 +6,8 @@
  * - the target config API (GET /api/theme/get/config?targetName=, /api/objectTheme/get/config?objectName=);
  * - the MTOP gateway (POST /mtop/<api>/<version>/) for book play lists;
  * - the content files the configs and books name (GET /content/<file>).
- * Tests and the start run it in-process; main runs it alone: [port] [appKey] [appSecret] [dataDir].
+ * The app it serves has its own key and secret, in app.properties of its data folder.
+ * Tests and the start run it in-process; main runs it alone: [port] [dataDir].
  */
 package cloud;
 
@@ -17,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +32,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
@@ -43,6 +46,11 @@ public class CloudServer {
     private final List<Matcher.Reference> references = new ArrayList<>();
     private HttpServer server;
 
+    /** The cloud serving the app registered in the data folder's app.properties. */
+    public CloudServer(File dataDir) throws IOException {
+        this(dataDir, registered(dataDir).getProperty("key"), registered(dataDir).getProperty("secret"));
+    }
+
     public CloudServer(File dataDir, String appKey, String appSecret) throws IOException {
         this.dataDir = dataDir;
         this.appKey = appKey;
@@ -55,6 +63,14 @@ public class CloudServer {
                 references.add(new Matcher.Reference(parts[0], "3d".equals(parts[1]), image));
             }
         }
+    }
+
+    private static Properties registered(File dataDir) throws IOException {
+        Properties app = new Properties();
+        try (InputStream in = new FileInputStream(new File(dataDir, "app.properties"))) {
+            app.load(in);
+        }
+        return app;
     }
 
     /** Starts on the port, or on a free one for 0. */
@@ -225,10 +241,8 @@ public class CloudServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        String key = args.length > 1 ? args[1] : "ar-key";
-        String secret = args.length > 2 ? args[2] : "ar-secret";
-        File data = args.length > 3 ? new File(args[3]) : DEFAULT_DATA;
-        CloudServer server = new CloudServer(data, key, secret).start(port);
+        File data = args.length > 1 ? new File(args[1]) : DEFAULT_DATA;
+        CloudServer server = new CloudServer(data).start(port);
         System.out.println("cloud stand-in listening on " + server.url());
     }
 }

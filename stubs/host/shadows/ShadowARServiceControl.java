@@ -5,7 +5,8 @@
  * (as the native library calls back), handing it the crop turned upright as the library does. From
  * the cloud's answer it reports a 2D target as a TrackResult (name, size, track_scale from the
  * scale the cloud matched at, a pose) or a 3D object as an AIRRecognizeResult (label, box), and
- * nothing once the answer names none.
+ * nothing once the answer names none. A target tracked is lost for one frame before another is
+ * reported, as a tracker loses it when it leaves the picture.
  */
 package shadows;
 
@@ -126,10 +127,14 @@ public class ShadowARServiceControl {
         String cached = target != null ? target.targetName : "";
         String answer = real.onDetectRequest(rotate(crop, frameWidth, frameHeight), cached, 0);
         synchronized (this) {
+            TrackResult tracked = target;
             target = null;
             try {
                 JSONObject result = new JSONObject(answer).getJSONObject("detect_response").getJSONObject("result");
                 if (result.optBoolean("matched") && "2d".equals(result.optString("kind"))) {
+                    if (tracked != null && !tracked.targetName.equals(result.getString("name"))) {
+                        return 0; // another target: the tracked one is lost first, the new one is found next frame
+                    }
                     target = new TrackResult();
                     target.targetName = result.getString("name");
                     target.active = 1;

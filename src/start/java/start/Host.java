@@ -84,14 +84,14 @@ public class Host {
     private final String deviceAbi;
 
     /**
-     * Settings: key, secret, env, fps (true/false), permission (grant/deny), network
-     * (wifi/mobile/none), abi (the device's CPU ABI), data (the cloud's data folder).
+     * Settings: key, secret (the host app's; the cloud checks them against its own app.properties),
+     * env, fps (true/false), permission (grant/deny), network (wifi/mobile/none), abi (the
+     * device's CPU ABI), data (the cloud's data folder).
      */
     public Host(Properties settings) throws IOException {
-        String key = settings.getProperty("key", "ar-key");
-        String secret = settings.getProperty("secret", "ar-secret");
-        cloud = new CloudServer(new File(settings.getProperty("data", "stubs/cloud")), key, secret).start(0);
-        ArApplication.init(key, secret, settings.getProperty("env", "online"));
+        cloud = new CloudServer(new File(settings.getProperty("data", "stubs/cloud"))).start(0);
+        ArApplication.init(settings.getProperty("key", "ar-demo-key"), settings.getProperty("secret", "ar-demo-secret"),
+                settings.getProperty("env", "online"));
         pointAtCloud();
         ArApplication.fpsEnable = Boolean.parseBoolean(settings.getProperty("fps", "false"));
         network(settings.getProperty("network", "wifi"));

@@ -36,8 +36,8 @@ public class AliFireeyeBookContent {
     }
 
     /**
-     * A null argument or a missing "result" changes nothing. Parsed items add to the maps without
-     * clearing earlier entries.
+     * A null argument or a missing "result" changes nothing. A new book's items replace the
+     * earlier book's in the maps.
      */
     public void initBookContent(JSONObject jsonObject) {
         if (jsonObject != null) {
@@ -47,6 +47,8 @@ public class AliFireeyeBookContent {
                     bookCover = resultObj.optString("bookImageUrl");
                     bookName = resultObj.optString("bookName");
                     markerId = resultObj.optString("markerId");
+                    indexImage.clear();
+                    indexAudio.clear();
                     // optString gives "" for a missing key, and parseInt then throws
                     // NumberFormatException, which this catch does not handle.
                     currentIndex = Integer.parseInt(resultObj.optString("currentIndex"));

@@ -47,12 +47,14 @@ public class ScanScreenTest extends ScanScreen {
 
     @Test
     public void tellsWhenThePictureIsTooNearOrTooFar() throws Exception {
-        look("card_b_near");
-        assertEquals(activity.getString(R.string.ar_too_near), text(R.id.nearFarTipsText));
         look("card_a_far");
         assertEquals(activity.getString(R.string.ar_too_far), text(R.id.nearFarTipsText));
         look("card_a");
         assertEquals("", text(R.id.nearFarTipsText));
+        look("nothing"); // card_a is lost
+        look("nothing");
+        look("card_b_near");
+        assertEquals(activity.getString(R.string.ar_too_near), text(R.id.nearFarTipsText));
         assertFalse(activity.isFinishing());
     }
 

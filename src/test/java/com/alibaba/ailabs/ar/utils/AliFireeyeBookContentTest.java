@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AliFireeyeBookContentTest {
     @Test
-    public void pagesFromTheFirstToTheLastThenStops() throws Exception {
+    public void pagesFromTheFirstToTheLastThenStopsAndANewBookHasOnlyItsOwn() throws Exception {
         AliFireeyeBookContent book = new AliFireeyeBookContent();
         book.initBookContent(new JSONObject("{\"result\":{\"bookImageUrl\":\"cover.png\",\"bookName\":\"B\","
                 + "\"currentIndex\":\"0\",\"bookItems\":[{\"index\":\"1\",\"audioUrl\":\"a1\"},{},"
@@ -24,5 +24,9 @@ public class AliFireeyeBookContentTest {
         assertEquals("a2", book.switchPrev());
         assertEquals("a1", book.switchPrev());
         assertNull(book.switchPrev());
+
+        book.initBookContent(new JSONObject("{\"result\":{\"currentIndex\":\"1\",\"bookItems\":[{\"index\":\"1\",\"audioUrl\":\"b1\"}]}}"));
+        assertEquals("b1", book.getCurrentAudio());
+        assertNull(book.switchNext());
     }
 }

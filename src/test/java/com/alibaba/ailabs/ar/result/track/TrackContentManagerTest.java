@@ -43,6 +43,9 @@ public class TrackContentManagerTest {
         DownloaderManager.getInstance().init(context);
         manager = new TrackContentManager(context.getCacheDir().getPath());
         ArStateMachine.getInstance().reset();
+        // No scan screen's track loop (an earlier test's) acts on these transitions here.
+        ArStateMachine.getInstance().setDetectSuccessAction(null);
+        ArStateMachine.getInstance().setDownloadConfigAction(null);
         ArStateMachine.getInstance().dispatch("detect_success");
         ArStateMachine.getInstance().dispatch("download");
     }
