@@ -20,7 +20,11 @@ public class ChladniCode {
         running = false;
     }
 
-    /** Dropped: nothing in the app turns decoding on or reads a decoded code. */
+    /**
+     * Dropped. ArActivity.onResume turns decoding on (initChladniCode, then
+     * Session.enableChladniCode(true)) and TrackRunnable posts here on each frame, but the native
+     * service finds no Chladni code here and nothing in the app handles a decoded one.
+     */
     public void postTask(String result) {
     }
 }

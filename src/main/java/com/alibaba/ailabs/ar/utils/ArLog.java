@@ -27,8 +27,4 @@ public class ArLog {
     public static void e(String tag, String msg) {
         Log.e(tag, msg);
     }
-
-    public static void e(String msg) {
-        e(TAG, msg);
-    }
 }

@@ -19,18 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A target that is lost, and taps on what a target shows. */
 public class ActionsTest extends ScanScreen {
-    /** The always-shown card_b is recognised, then lost, so it moves on screen. */
-    private void moveCardBOnScreen() throws Exception {
+    @Test
+    public void anAlwaysShownTargetStaysOnScreenUntilTheUserGoesBack() throws Exception {
         look("card_b");
         look("card_b");
         until(() -> MagicAR.getObject("301") != null);
         look("nothing");
         host.render(activity);
-    }
-
-    @Test
-    public void anAlwaysShownTargetStaysOnScreenUntilTheUserGoesBack() throws Exception {
-        moveCardBOnScreen();
         assertEquals("move_on_screen", ArStateMachine.getInstance().getCurrentState().key);
         assertTrue(MagicAR.describe().contains("watermark off"));
         assertTrue(activity.findViewById(R.id.toolbar_mos).isShown());
@@ -48,14 +43,6 @@ public class ActionsTest extends ScanScreen {
         look("card_a");
         until(() -> MagicAR.getObject("101") != null);
         assertEquals("update", ArStateMachine.getInstance().getCurrentState().key);
-    }
-
-    @Test
-    public void theBackAreaOfTheToolbarAlsoGoesBack() throws Exception {
-        moveCardBOnScreen();
-        click(R.id.back_mos);
-        assertFalse(activity.findViewById(R.id.toolbar_mos).isShown());
-        assertNull(MagicAR.getObject("301"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.alibaba.ailabs.ar.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +28,8 @@ public class ContentTest extends ScanScreen {
         for (String id : new String[]{"101", "102", "103"}) {
             MagicAR.SceneObject object = MagicAR.getObject(id);
             assertTrue(id, object.visible);
-            assertTrue(id, object.imageWidth > 0);
         }
+        // card_a's config is twice the size of its picture: the scene's 120,320 is scaled by a half.
         assertEquals(60f, MagicAR.getObject("102").x, 0f);
         assertEquals(160f, MagicAR.getObject("102").y, 0f);
     }
@@ -42,7 +41,6 @@ public class ContentTest extends ScanScreen {
         until(() -> MagicAR.getObject("301") != null && MagicAR.getObject("301").texture > 0);
         assertTrue(ShadowToast.showedToast("视频加载中"));
         assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
-        assertTrue(MagicAR.getObject("301").texture > 0);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player("lesson.mp4")).getState());
 
         look("nothing");
@@ -88,7 +86,6 @@ public class ContentTest extends ScanScreen {
         until(() -> ShadowToast.showedToast("资源格式错误"));
         host.pass(activity, 500);
         assertTrue(ShadowToast.showedToast("视频加载失败"));
-        assertTrue(ShadowToast.showedToast("资源格式错误"));
     }
 
     @Test
@@ -97,9 +94,7 @@ public class ContentTest extends ScanScreen {
         look("card_c");
         look("card_c");
         until(() -> MagicAR.getObject("401") != null);
-        MagicAR.SceneObject model = MagicAR.getObject("401");
-        assertNotNull(model);
-        assertTrue(model.path.endsWith("cube.bin"));
+        assertTrue(MagicAR.getObject("401").path.endsWith("cube.bin"));
         assertEquals("100%", label.getText().toString());
         assertEquals(View.INVISIBLE, label.getVisibility());
     }

@@ -44,7 +44,6 @@ public class ObjectsAndBooksTest extends ScanScreen {
         look("SN_book1");
         look("SN_book1");
         until(() -> player("page1.wav") != null && "小熊的一天".equals(text(R.id.text_mos)));
-        assertEquals("小熊的一天", text(R.id.text_mos));
         assertTrue(activity.findViewById(R.id.toolbar_mos).isShown());
         assertTrue(MagicAR.describe().contains("watermark off"));
         assertTrue(MagicAR.getObject("SN_book1").imageWidth > 0);

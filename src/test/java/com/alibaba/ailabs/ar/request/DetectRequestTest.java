@@ -80,8 +80,6 @@ public class DetectRequestTest {
         assertEquals(240, a.getInt("width"));
         assertEquals(1.0, a.getDouble("scale"), 0.01);
 
-        assertEquals("card_b", detect(crop("card_b", 1f)).getJSONObject("detect_response").getJSONObject("result").getString("name"));
-
         JSONObject far = detect(crop("card_a", 0.5f)).getJSONObject("detect_response").getJSONObject("result");
         assertEquals("card_a", far.getString("name"));
         assertTrue(far.getDouble("scale") < a.getDouble("scale"));

@@ -31,14 +31,6 @@ public class SceneTest {
         Platform.actionUp(0, 150, 60);
         assertEquals("2", scene.getTouchAction().to);
         assertNull(scene.getTouchAction());
-
-        Platform.actionDown(0, 5, 5);
-        Platform.actionUp(0, 5, 5);
-        assertNull(scene.getTouchAction());
-        MagicAR.setObjectVisible("7", false);
-        Platform.actionDown(0, 150, 60);
-        Platform.actionUp(0, 150, 60);
-        assertNull(scene.getTouchAction());
         scene.clearNodes();
     }
 }

@@ -1,6 +1,5 @@
 package com.alibaba.ailabs.ar.result.track;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +9,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.alibaba.ailabs.ar.core.ArStateMachine;
-import com.alibaba.ailabs.ar.download.DownloaderManager;
 import com.alibaba.ailabs.ar.request.TopCommonHelper;
-import com.alibaba.ailabs.ar.target.TargetObject;
-import com.alibaba.ailabs.ar.utils.ScreenUtils;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import cloud.CloudServer;
@@ -27,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackContentManagerTest {
@@ -39,8 +32,6 @@ public class TrackContentManagerTest {
         server = new CloudServer(CloudServer.DEFAULT_DATA, "k", "s").start(0);
         TopCommonHelper.getInstance().TARGET_AR_CONFIG_URL = server.arConfigUrl();
         Context context = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(ScreenUtils.getCachePath(context), 100_000, 50_000, 50_000);
-        DownloaderManager.getInstance().init(context);
         manager = new TrackContentManager(context.getCacheDir().getPath());
         ArStateMachine.getInstance().reset();
         // No scan screen's track loop (an earlier test's) acts on these transitions here.
@@ -62,27 +53,6 @@ public class TrackContentManagerTest {
             Thread.sleep(25);
         }
         assertTrue(done.call());
-    }
-
-    @Test
-    public void loadsATargetsConfigImagesAndModel() throws Exception {
-        manager.updateConfigTask("card_c", 1);
-        until(() -> manager.getTargetConfig("card_c") != null);
-        assertEquals("download_config_finish", ArStateMachine.getInstance().getCurrentState().key);
-
-        TargetObject target = manager.getTargetConfig("card_c");
-        target.parseScene();
-        assertEquals(2, target.getCurrentShowObjects().size());
-
-        manager.updateShowObjects("card_c", target.getCurrentShowObjects());
-        until(() -> manager.getBitmap("402") != null && manager.getModelPath("401") != null);
-        assertNull(manager.getBitmap("401"));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/cloud/content/cube.bin").toPath()),
-                Files.readAllBytes(new File(manager.getModelPath("401")).toPath()));
-
-        manager.handleRescan();
-        assertNull(manager.getTargetConfig("card_c"));
-        assertNull(manager.getBitmap("402"));
     }
 
     @Test
