@@ -37,12 +37,16 @@ import com.alibaba.aivex.MagicAR;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +57,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import cloud.CloudServer;
 import mtopsdk.mtop.intf.Mtop;
@@ -111,28 +118,57 @@ public class Host {
     }
 
     /**
-     * What the device's media stack finds in a source: a video plays 65 s, a sound 2 s, and a
-     * source that cannot be fetched fails as it starts (MEDIA_ERROR_IO).
+     * What the device's media stack finds in a source: its duration, read from the WAVE or MP4
+     * header. A source that cannot be fetched fails as it starts (MEDIA_ERROR_IO), and so does
+     * one in another format (MEDIA_ERROR_UNSUPPORTED).
      */
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         String name = name(source);
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(name.endsWith("mp4") ? 65000 : 2000, 0);
-        boolean found = true;
-        try {
-            if (name.startsWith("http")) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
-                found = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-                connection.disconnect();
-            } else if (name.startsWith("/")) {
-                found = new File(name).isFile();
-            }
-        } catch (IOException e) {
-            found = false;
+        byte[] bytes;
+        try (InputStream in = open(name)) {
+            bytes = in.readAllBytes();
+        } catch (IOException | RuntimeException e) {
+            return failing(MediaPlayer.MEDIA_ERROR_IO);
         }
-        if (!found) {
-            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        int duration = duration(bytes);
+        return duration < 0 ? failing(MediaPlayer.MEDIA_ERROR_UNSUPPORTED) : new ShadowMediaPlayer.MediaInfo(duration, 0);
+    }
+
+    private static InputStream open(String name) throws IOException {
+        if (name.startsWith("http")) {
+            return new URL(name).openStream();
         }
+        if (name.startsWith("android.resource:")) {
+            int id = Integer.parseInt(name.substring(name.lastIndexOf('/') + 1));
+            return RuntimeEnvironment.getApplication().getResources().openRawResource(id);
+        }
+        return new FileInputStream(name);
+    }
+
+    private static ShadowMediaPlayer.MediaInfo failing(int extra) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 0);
+        info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, extra);
         return info;
+    }
+
+    /** Milliseconds of a WAVE file (its frames and rate) or an MP4 (its mvhd box); -1 for another. */
+    static int duration(byte[] bytes) {
+        try {
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(bytes));
+            return Math.round(format.getFrameLength() * 1000f / format.getFormat().getFrameRate());
+        } catch (UnsupportedAudioFileException | IOException e) {
+            // not a sound file: an MP4's movie header holds its time scale and duration
+        }
+        int box = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("mvhd");
+        if (box < 0 || bytes.length < box + 36) {
+            return -1;
+        }
+        ByteBuffer header = ByteBuffer.wrap(bytes, box + 4, bytes.length - box - 4);
+        boolean wide = header.get() == 1; // version 1 has 64-bit times
+        header.position(header.position() + 3 + (wide ? 16 : 8));
+        long scale = header.getInt() & 0xffffffffL;
+        long length = wide ? header.getLong() : header.getInt() & 0xffffffffL;
+        return scale == 0 ? -1 : (int) (length * 1000 / scale);
     }
 
     /** A toast's text, as shown when it was last shown. */

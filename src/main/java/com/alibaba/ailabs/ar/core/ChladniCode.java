@@ -6,18 +6,15 @@ package com.alibaba.ailabs.ar.core;
  */
 public class ChladniCode {
     private static final ChladniCode INSTANCE = new ChladniCode();
-    private boolean running;
 
     public static ChladniCode getInstance() {
         return INSTANCE;
     }
 
     public void init() {
-        running = true;
     }
 
     public void destroy() {
-        running = false;
     }
 
     /**
