@@ -1497,8 +1497,11 @@ public class ArActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             // Message codes 1 to 6 report model, scene and media states from the camera view. Any
-            // other code is ignored.
+            // other code is ignored, as is every message once the activity is gone.
             super.handleMessage(msg);
+            if (arActivityWeakReference == null || arActivityWeakReference.get() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     handleModelLoadFailed();

@@ -39,9 +39,9 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void loadURL(String url) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-        // Only http and https links are loaded; any other scheme leaves the page blank. A missing
-        // "url" extra makes url null here.
-        if (url.startsWith("http") || url.startsWith("https")) {
+        // Only http and https links are loaded; any other scheme, or no "url" extra, leaves the
+        // page blank.
+        if (url != null && (url.startsWith("http") || url.startsWith("https"))) {
             WebView web = (WebView) findViewById(R.id.webview_help);
             web.getSettings().setJavaScriptEnabled(true);
             web.loadUrl(url);

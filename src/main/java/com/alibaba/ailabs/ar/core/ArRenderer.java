@@ -204,7 +204,7 @@ public class ArRenderer implements GLSurfaceView.Renderer {
 
     /**
      * The state machine is reset first, and the downloaded image is shown full screen in place of
-     * the camera preview; the decoded bitmap is used without a null check.
+     * the camera preview; a file that does not decode leaves the object without an image.
      */
     public void handleBookContentDownloadComplete(String targetName, String path) {
         ArStateMachine.getInstance().reset();
@@ -213,7 +213,9 @@ public class ArRenderer implements GLSurfaceView.Renderer {
         MagicAR.showWaterMask(false);
         MagicAR.createObject(targetName, 2, 0f, 0f, 100.0f, 100.0f, "");
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        MagicAR.updateImage(targetName, bitmap, bitmap.getWidth(), bitmap.getHeight());
+        if (bitmap != null) {
+            MagicAR.updateImage(targetName, bitmap, bitmap.getWidth(), bitmap.getHeight());
+        }
         MagicAR.lostFocus(0);
         ARServiceControl.getInstance().setHasCameraData(false);
         if (trackLoop != null) {
@@ -477,7 +479,7 @@ public class ArRenderer implements GLSurfaceView.Renderer {
      * @param url
      */
     public void loadWebView(String title, String url) {
-        if (onWebViewCallback != null) {
+        if (onWebViewCallback != null && onWebViewCallback.get() != null) {
             onWebViewCallback.get().onWebViewLoad(title, url);
         }
     }
@@ -509,7 +511,7 @@ public class ArRenderer implements GLSurfaceView.Renderer {
     }
 
     private void onUpdateMediaControlPad() {
-        if (onMediaCallback != null) {
+        if (onMediaCallback != null && onMediaCallback.get() != null) {
             onMediaCallback.get().onUpdateMediaControlPad();
         }
     }

@@ -440,7 +440,7 @@ public class TrackLoop {
             }
 
             //tracking first after miss
-            is2DFirstTrackSuccess = (m2DTrackState == TrackState.IDLE);
+            is2DFirstTrackSuccess = trackResults.length > 0 && (m2DTrackState == TrackState.IDLE);
 
             if (trackResults.length > 0) {
                 update2DTrackState(true);

@@ -79,6 +79,8 @@ public class Scene {
 
     public void updateScene(Map<String, ShowObject> showObjects, float scale) {
         if (showObjects == null || showObjects.size() == 0) {
+            // The previous scene's objects are deleted as for any new scene.
+            clearNodes();
             sceneReady = true;
             // The "" key marks an empty scene as applied, so updateLostFocus can release focus;
             // clearNodes skips it when deleting.

@@ -62,8 +62,8 @@ public class TargetObject {
                 this.alwaysShow = jsonObject.optBoolean("alwaysShow");
 
                 // 更新imagewidth和imageheight
-                this.width = jsonObject.optInt("width");
-                this.height = jsonObject.optInt("height");
+                this.width = jsonObject.optInt("width", this.width);
+                this.height = jsonObject.optInt("height", this.height);
 
                 JSONArray scenesArray = jsonObject.optJSONArray("scenes");
                 if(scenesArray!=null) {parseGLScenes(scenesArray);}

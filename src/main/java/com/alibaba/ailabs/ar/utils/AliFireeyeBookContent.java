@@ -49,9 +49,9 @@ public class AliFireeyeBookContent {
                     markerId = resultObj.optString("markerId");
                     indexImage.clear();
                     indexAudio.clear();
-                    // optString gives "" for a missing key, and parseInt then throws
-                    // NumberFormatException, which this catch does not handle.
-                    currentIndex = Integer.parseInt(resultObj.optString("currentIndex"));
+                    // optInt reads the index given as a string or a number, and gives 0 for a
+                    // missing or unreadable one.
+                    currentIndex = resultObj.optInt("currentIndex");
                     // Index 0 is treated as page 1, so pages are 1-based; for example "0" and "1"
                     // both start at 1.
                     currentIndex = currentIndex == 0 ? currentIndex + 1 : currentIndex;

@@ -22,11 +22,10 @@ public class AssetCopyUtil {
     public void copyFile(String file, String newPath) {
         File destFile = new File(newPath);
         if (!destFile.exists()) {
-            try {
-                // Throws NullPointerException if the Context has been collected, and that
-                // exception is not caught here.
-                InputStream is = contextWeakReference.get().getAssets().open(file);
-                OutputStream os = new FileOutputStream(destFile);
+            // Throws NullPointerException if the Context has been collected, and that exception is
+            // not caught here.
+            try (InputStream is = contextWeakReference.get().getAssets().open(file);
+                 OutputStream os = new FileOutputStream(destFile)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = is.read(buffer)) != -1) {
@@ -41,12 +40,11 @@ public class AssetCopyUtil {
                         os.write(buffer, 0, length);
                     }
                 }
-                // Streams are closed only on success; an IOException leaves them open.
-                os.close();
-                is.close();
                 ArLog.d(TAG, "copyFile: file write success");
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy is removed, so the next call copies the file again.
+                destFile.delete();
             }
         } else {
             ArLog.d(TAG, "copyFile: file exist");

@@ -138,7 +138,7 @@ public class FiniteStateMachine<T extends FiniteStateMachine.State> {
         StateTransition stateTransition = stateEdges.get(event);
         if (stateTransition != null) {
             // check the state match
-            if (stateTransition.from.equals(currentState)) {
+            if (stateTransition.from == null ? currentState == null : stateTransition.from.equals(currentState)) {
                 // Quit action of the previous state
                 if (stateTransition.from !=null && stateTransition.from.quitAction != null) {
                     stateTransition.from.quitAction.onTransition(stateTransition.from, stateTransition.to, stateTransition.event);

@@ -71,8 +71,11 @@ public class NetUtils {
      */
     private static void bindPort(String host, int port) throws Exception {
         Socket s = new Socket();
-        s.bind(new InetSocketAddress(host, port));
-        s.close();
+        try {
+            s.bind(new InetSocketAddress(host, port));
+        } finally {
+            s.close();
+        }
     }
 
     /**

@@ -23,10 +23,9 @@ public class ZipUtils {
      * written before the failure stay on disk.
      */
     public static final boolean unZipFile(File zipFile, File extractedFolder) {
-        try {
+        try (ZipInputStream mZipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
 
             byte mByte[] = new byte[2048];
-            ZipInputStream mZipInputStream = new ZipInputStream(new FileInputStream(zipFile));
             BufferedInputStream mBufferedInputStream = new BufferedInputStream(mZipInputStream);
 
             String Parent = extractedFolder.getAbsolutePath();
@@ -48,15 +47,13 @@ public class ZipUtils {
                     parentFile.mkdirs();
 
                     int Len = 0;
-                    FileOutputStream mFileOutputStream = new FileOutputStream(output);
-                    BufferedOutputStream mBufferedOutputStream = new BufferedOutputStream(mFileOutputStream);
-                    // Reads through the buffered wrapper of the zip stream. Each read stops at the
-                    // current entry's end, so each file gets exactly its own bytes.
-                    while ((Len = mBufferedInputStream.read(mByte)) != -1) {
-                        mBufferedOutputStream.write(mByte, 0, Len);
+                    try (BufferedOutputStream mBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(output))) {
+                        // Reads through the buffered wrapper of the zip stream. Each read stops at
+                        // the current entry's end, so each file gets exactly its own bytes.
+                        while ((Len = mBufferedInputStream.read(mByte)) != -1) {
+                            mBufferedOutputStream.write(mByte, 0, Len);
+                        }
                     }
-                    mBufferedOutputStream.flush();
-                    mBufferedOutputStream.close();
                 }
             }
             mBufferedInputStream.close();

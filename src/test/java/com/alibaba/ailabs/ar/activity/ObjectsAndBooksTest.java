@@ -10,9 +10,11 @@ import android.view.View;
 
 import com.alibaba.ailabs.ar.R;
 import com.alibaba.ailabs.ar.core.ArStateMachine;
+import com.alibaba.ailabs.ar.view.FireEyeSurfaceView;
 import com.alibaba.aivex.MagicAR;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** 3D objects the cloud recognises, and picture books. */
@@ -58,6 +60,15 @@ public class ObjectsAndBooksTest extends ScanScreen {
         click(R.id.button_mos);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_line).getVisibility());
         assertNull(MagicAR.getObject("SN_book1"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBookCoverThatIsNoPictureLeavesTheBookShownWithoutIt() {
+        FireEyeSurfaceView view = activity.findViewById(R.id.camera_view);
+        view.handleBookDownloadCompleted("SN_book1", "stubs/cloud/content/broken.bin");
+        host.render(activity);
+        assertTrue(view.isCurrentShowObjsMoveOnScreen());
     }
 
     @Test

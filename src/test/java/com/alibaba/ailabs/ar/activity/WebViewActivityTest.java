@@ -48,8 +48,10 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void otherSchemesLeaveThePageBlank() {
+    public void otherSchemesOrNoUrlLeaveThePageBlank() {
         WebViewActivity activity = open("ftp://example.com/file");
+        assertNull(shadowOf((WebView) activity.findViewById(R.id.webview_help)).getLastLoadedUrl());
+        activity = open(null);
         assertNull(shadowOf((WebView) activity.findViewById(R.id.webview_help)).getLastLoadedUrl());
     }
 }

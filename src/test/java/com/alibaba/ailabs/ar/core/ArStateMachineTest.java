@@ -3,6 +3,8 @@ package com.alibaba.ailabs.ar.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.ailabs.ar.utils.FiniteStateMachine;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +48,14 @@ public class ArStateMachineTest {
         machine.reset();
         assertEquals(machine.STATE_INIT, machine.getCurrentState());
         assertEquals(PATH.length + 1, misses[0]);
+    }
+
+    @Test
+    public void aTransitionFromNoStateStartsTheMachine() {
+        FiniteStateMachine<FiniteStateMachine.State> machine = new FiniteStateMachine<>();
+        FiniteStateMachine.State first = new FiniteStateMachine.State("first");
+        machine.getStateTransitionBuilder().to(first).when("start").add();
+        assertTrue(machine.dispatch("start"));
+        assertEquals(first, machine.getCurrentState());
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     @Test
-    public void aTapOnAnObjectGivesItsActionOnce() throws Exception {
+    public void aTapOnAnObjectGivesItsActionOnceAndAnEmptySceneRemovesIt() throws Exception {
         ShowObject image = new ShowObject();
         image.parse(new JSONObject("{\"id\":\"7\",\"name\":\"n\",\"x\":10,\"y\":20,\"z\":0,\"width\":100,\"height\":50,"
                 + "\"index\":0,\"zIndex\":0,\"type\":0,\"sourceUrl\":\"\",\"action\":{\"type\":\"goScene\",\"to\":\"2\"}}"));
@@ -31,6 +31,7 @@ public class SceneTest {
         Platform.actionUp(0, 150, 60);
         assertEquals("2", scene.getTouchAction().to);
         assertNull(scene.getTouchAction());
-        scene.clearNodes();
+        scene.updateScene(new HashMap<String, ShowObject>(), 1f);
+        assertNull(MagicAR.getObject("7"));
     }
 }

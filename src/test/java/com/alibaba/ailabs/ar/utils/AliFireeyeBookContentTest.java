@@ -28,5 +28,8 @@ public class AliFireeyeBookContentTest {
         book.initBookContent(new JSONObject("{\"result\":{\"currentIndex\":\"1\",\"bookItems\":[{\"index\":\"1\",\"audioUrl\":\"b1\"}]}}"));
         assertEquals("b1", book.getCurrentAudio());
         assertNull(book.switchNext());
+
+        book.initBookContent(new JSONObject("{\"result\":{\"bookItems\":[{\"index\":\"1\",\"audioUrl\":\"c1\"}]}}"));
+        assertEquals("c1", book.getCurrentAudio());
     }
 }
