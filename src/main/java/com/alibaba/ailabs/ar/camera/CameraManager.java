@@ -60,45 +60,53 @@ public class CameraManager {
             if (camera == null) {
                 throw  new IOException("camera open failed");
             }
-            Camera.Parameters mParams = camera.getParameters();
+            try {
+                Camera.Parameters mParams = camera.getParameters();
 
-            // NOTE: Note that NV21 is the default preview format and is always guaranteed to be supported.
-            mParams.setPreviewFormat(ImageFormat.NV21);
+                // NOTE: Note that NV21 is the default preview format and is always guaranteed to be supported.
+                mParams.setPreviewFormat(ImageFormat.NV21);
 
-            // The 480 and 800 limits are passed swapped on purpose: getBestPreviewSize compares
-            // sizes as landscape, width against 800 and height against 480.
-            Camera.Size size = getBestPreviewSize(mParams.getSupportedPreviewSizes(), 480, 800);
-            mParams.setPreviewSize(size.width, size.height);
-            ArLog.d(TAG, "Set preview size to " + size.width + "x" + size.height);
+                // The 480 and 800 limits are passed swapped on purpose: getBestPreviewSize compares
+                // sizes as landscape, width against 800 and height against 480.
+                Camera.Size size = getBestPreviewSize(mParams.getSupportedPreviewSizes(), 480, 800);
+                mParams.setPreviewSize(size.width, size.height);
+                ArLog.d(TAG, "Set preview size to " + size.width + "x" + size.height);
 
-            List<String> focusModes = mParams.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            }else{
-                ArLog.d("Camera.Parameters.FOCUS set failed");
+                List<String> focusModes = mParams.getSupportedFocusModes();
+                if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                }else{
+                    ArLog.d("Camera.Parameters.FOCUS set failed");
+                }
+                camera.setParameters(mParams);
+
+                if(surfaceTexture != null){
+                    surfaceTexture.release();
+                    surfaceTexture = null;
+                }
+                // The preview needs a texture target even when nothing is drawn; 10 is the GL texture
+                // name it is bound to.
+                surfaceTexture = new SurfaceTexture(10);
+
+                if(buffer != null){
+                    buffer = null;
+                }
+                // One frame's worth of bytes: NV21 uses 12 bits per pixel, so 800x480 gives
+                // 800*480*12/8 = 576000 bytes.
+                buffer = new byte[mParams.getPreviewSize().width * mParams.getPreviewSize().height * ImageFormat.getBitsPerPixel(mParams.getPreviewFormat()) / 8];
+                Log.i(TAG, "openDriver: buffer init finish");
+
+                camera.setPreviewTexture(surfaceTexture);
+
+                // The session learns the actual size chosen, which may be smaller than requested.
+                Session.getInstance().setCameraParam(mParams.getPreviewSize().width, mParams.getPreviewSize().height);
+            } catch (IOException | RuntimeException e) {
+                // A camera that could not be set up is released, so a later openDriver opens it
+                // again.
+                camera.release();
+                camera = null;
+                throw e;
             }
-            camera.setParameters(mParams);
-
-            if(surfaceTexture != null){
-                surfaceTexture.release();
-                surfaceTexture = null;
-            }
-            // The preview needs a texture target even when nothing is drawn; 10 is the GL texture
-            // name it is bound to.
-            surfaceTexture = new SurfaceTexture(10);
-
-            if(buffer != null){
-                buffer = null;
-            }
-            // One frame's worth of bytes: NV21 uses 12 bits per pixel, so 800x480 gives
-            // 800*480*12/8 = 576000 bytes.
-            buffer = new byte[mParams.getPreviewSize().width * mParams.getPreviewSize().height * ImageFormat.getBitsPerPixel(mParams.getPreviewFormat()) / 8];
-            Log.i(TAG, "openDriver: buffer init finish");
-
-            camera.setPreviewTexture(surfaceTexture);
-
-            // The session learns the actual size chosen, which may be smaller than requested.
-            Session.getInstance().setCameraParam(mParams.getPreviewSize().width, mParams.getPreviewSize().height);
 
         }
     }
@@ -107,6 +115,7 @@ public class CameraManager {
         if (camera != null) {
             camera.release();
             camera = null;
+            previewing = false;
             // surfaceTexture is always set when camera is non-null, since openDriver creates it
             // before returning.
             surfaceTexture.release();

@@ -146,8 +146,9 @@ public class MediaAudioControl {
     }
 
     public void switchTo(String audioSourceUrl) {
-        // readyToPlay and mediaExit are left as they were here, and the earlier prepared and
-        // completion listeners stay registered for the new source.
+        // readyToPlay is cleared until the new source is prepared; mediaExit is left as it was,
+        // and the earlier prepared and completion listeners stay registered for the new source.
+        readyToPlay = false;
         mediaPlayer.reset();
         try {
             mediaPlayer.setDataSource(audioSourceUrl);

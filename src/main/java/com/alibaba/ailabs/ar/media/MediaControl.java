@@ -118,6 +118,10 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
             this.textureId = textureId;
             this.showObjectId = showObjectId;
             surfaceTextureReady = false;
+            // The texture of an earlier video is released as a new one replaces it.
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+            }
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(this);
             surface = new Surface(surfaceTexture);
@@ -174,8 +178,8 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
             mediaPlayer.setDataSource(videoSourceUrl);
         } catch (IOException e) {
             e.printStackTrace();
-            // If setDataSource fails, loading began earlier but no end message is sent, so the
-            // buffering indicator remains shown.
+            // The loading notice turns into the error, as for an error in playback.
+            onMediaStateError("视频加载失败");
             return;
         }
 
@@ -231,15 +235,15 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 String tips = "";
-                // Only the listed extra codes produce a message for the user; any other error is
-                // swallowed silently, because returning true means the completion listener is not
-                // called.
+                // A time-out has its own message; any other error tells that the video failed to
+                // load. Returning true means the completion listener is not called.
                 switch (extra) {
                     case -110:
                         tips = "视频响应超时";
                         break;
                     case -1004:
                     case 100:
+                    default:
                         tips = "视频加载失败";
                         break;
                 }

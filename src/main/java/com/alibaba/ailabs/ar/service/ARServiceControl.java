@@ -135,8 +135,8 @@ public class ARServiceControl {
     }
 
     /**
-     * Runs the native load on a new thread each call; it reads nativeService when the thread
-     * starts, which may already be 0 if the service was destroyed meanwhile.
+     * Runs the native load on a new thread each call, under the lock that the service is deleted
+     * under; a service destroyed meanwhile is not loaded.
      */
     public void loadLocalTargetAsync() {
 
@@ -144,7 +144,11 @@ public class ARServiceControl {
             Thread loadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loadLocalTarget(nativeService);
+                    synchronized (serviceLock) {
+                        if (nativeService != 0) {
+                            loadLocalTarget(nativeService);
+                        }
+                    }
                 }
             });
             loadThread.start();
@@ -249,6 +253,8 @@ public class ARServiceControl {
             this.focusHeight = height;
             this.viewWidth = surfViewWidth;
             this.viewHeight = surfViewHeight;
+            // A new region is mapped into the camera frame again.
+            isFocusReady = false;
             recalculateFocusRegion();
         }
 
@@ -258,9 +264,9 @@ public class ARServiceControl {
 
     /**
      * Maps the focus rectangle from view coordinates into camera-frame coordinates, then aligns
-     * its size down to a multiple of 32. It runs only once both camera size and focus region are
-     * known, and only once because isFocusReady is never reset in this class; the second of
-     * setWidthHeight or setFocusRegion triggers it.
+     * its size down to a multiple of 32. It runs once both camera size and focus region are
+     * known, and once for each region, because only setFocusRegion resets isFocusReady; the
+     * second of setWidthHeight or setFocusRegion triggers it.
      */
     private void recalculateFocusRegion() {
         if (isCameraReady && !isFocusReady) {
@@ -558,12 +564,10 @@ public class ARServiceControl {
         if (f.exists()) {
             f.delete();
         }
-        try {
-            ArLog.d("ping", "saveBitmap:" + f.getAbsolutePath());
-            FileOutputStream out = new FileOutputStream(f);
+        ArLog.d("ping", "saveBitmap:" + f.getAbsolutePath());
+        try (FileOutputStream out = new FileOutputStream(f)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

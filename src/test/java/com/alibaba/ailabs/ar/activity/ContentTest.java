@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -13,8 +14,11 @@ import android.widget.TextView;
 import com.alibaba.ailabs.ar.R;
 import com.alibaba.aivex.MagicAR;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** What a recognised target shows: images, text and buttons, video, audio and models. */
@@ -86,6 +90,23 @@ public class ContentTest extends ScanScreen {
         until(() -> ShadowToast.showedToast("资源格式错误"));
         host.pass(activity, 500);
         assertTrue(ShadowToast.showedToast("视频加载失败"));
+    }
+
+    @Test
+    public void tellsWhenAVideoFailsWithAnotherErrorOrCannotBeOpened() throws Exception {
+        look("card_b");
+        look("card_b");
+        until(() -> player("lesson.mp4") != null);
+        shadowOf(player("lesson.mp4")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        until(() -> "视频加载失败".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.cloud.url() + "/content/lesson.mp4"), new IOException("unreachable"));
+        look("nothing");
+        click(R.id.button_mos);
+        ShadowToast.reset();
+        look("card_b");
+        look("card_b");
+        until(() -> "视频加载失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

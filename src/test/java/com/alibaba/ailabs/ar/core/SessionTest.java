@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 
+import com.alibaba.ailabs.ar.camera.CameraManager;
+import com.alibaba.ailabs.ar.service.ARServiceControl;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +55,21 @@ public class SessionTest {
         Session.getInstance().disconnectCamera();
         assertNull(Host.camera());
         assertFalse(shadowOf(camera).isPreviewing());
+
+        Session.getInstance().connectCamera(0);
+        CameraManager.getInstance().closeDriver();
+        Session.getInstance().connectCamera(0);
+        assertTrue(shadowOf(Host.camera()).isPreviewing());
+    }
+
+    @Test
+    public void aNewFocusRegionIsMappedIntoTheCameraFrame() {
+        ARServiceControl service = ARServiceControl.getInstance();
+        service.setWidthHeight(640, 480);
+        service.setFocusRegion(100, 100, 400, 400, 480, 640);
+        int width = Session.getInstance().getCropWidth();
+        service.setFocusRegion(100, 100, 200, 200, 480, 640);
+        assertTrue(Session.getInstance().getCropWidth() < width);
+        ARServiceControl.deleteInstance();
     }
 }

@@ -104,7 +104,7 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
     switch (event.sensor.getType()) {
       case Sensor.TYPE_GYROSCOPE:
         // The timestamp is in nanoseconds, so dividing by 1,000,000 passes it on in milliseconds.
-        mJniWrapper.UpdateGyroData(event.values[0], event.values[0], event.values[0], event.timestamp / 1000000);
+        mJniWrapper.UpdateGyroData(event.values[0], event.values[1], event.values[2], event.timestamp / 1000000);
         break;
       default:
         break;
@@ -266,13 +266,15 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
 
     ArLog.d(TAG, "onNativeRender " + mEngineAddress);
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-    // A pending touch is handled once, then cleared.
-    if (mTouchX >= 0) {
-      ShowObjectAction action = mJniWrapper.onNativeOnTouch(mEngineAddress, mTouchX, mTouchY);
-      trackLoop.updateTouchAction(action);
-      mTouchX = -1;
-      mTouchY = -1;
-      mTouchY = -1;
+    // A pending touch is handled once, then cleared, under the lock that sets it.
+    synchronized (this) {
+      if (mTouchX >= 0) {
+        ShowObjectAction action = mJniWrapper.onNativeOnTouch(mEngineAddress, mTouchX, mTouchY);
+        trackLoop.updateTouchAction(action);
+        mTouchX = -1;
+        mTouchY = -1;
+        mTouchY = -1;
+      }
     }
     // A zero-height window (0, 0) is passed when no scanning is wanted.
     if(trackLoop.shouldScan) {

@@ -55,9 +55,9 @@ public class MediaAudioControl {
     dex2jar0.b(dex2jar0.a() ? 1 : 0);
     resetMediaPlayer(mediaUrl, false);
 
-    // resetMediaPlayer may still be preparing asynchronously at this point, so start here depends
-    // on the player's prepared state.
-    if(!isPause && !mediaPlayer.isPlaying()) {
+    // resetMediaPlayer may still be preparing asynchronously at this point, so start waits for a
+    // later call once the player is prepared.
+    if(!isPause && readyToPlay && !mediaPlayer.isPlaying()) {
       mediaPlayer.start();
       ArLog.d(TAG, "mediaPlayer start");
     } else if(isPause && mediaPlayer.isPlaying()) {

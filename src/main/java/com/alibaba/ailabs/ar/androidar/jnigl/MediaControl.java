@@ -84,6 +84,12 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
             mediaPlayer.stop();
         mediaPlayer.release();
         mediaPlayer = null;
+        // The next setVideo loads its url again into the new player.
+        videoSourceUrl = null;
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
         ArLog.d(TAG, "destory");
     }
 
@@ -211,7 +217,10 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
 
             surfaceTextureReady = false;
             // A fresh SurfaceTexture bound to textureId is made on each reload, so createTextureId
-            // must run first on the GL thread.
+            // must run first on the GL thread. The previous one is released.
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+            }
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(this);
 
@@ -222,7 +231,9 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
             } catch (IOException e) {
                 e.printStackTrace();
                 // On a bad data source the player stays reset and unprepared; the loading toast
-                // stays shown and readyToPlay stays false.
+                // stays shown and readyToPlay stays false. The url is forgotten, so the next call
+                // tries it again.
+                videoSourceUrl = null;
                 return;
             }
 
@@ -264,7 +275,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Codes are matched on extra, not what; only an IO error triggers a reload,
-                    // always with audio on (playAudio 1).
+                    // with the same audio setting.
                     switch (extra) {
                         case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                             ArLog.d(TAG, "onError: 0");
@@ -272,7 +283,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
                         case MediaPlayer.MEDIA_ERROR_IO:
                             ArLog.d(TAG, "onError: 1");
                             mediaPlayer.reset();
-                            resetMediaPlayer(videoSourceUrl, true, 1);
+                            resetMediaPlayer(videoSourceUrl, true, playAudio);
                             break;
                         case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                             ArLog.d(TAG, "onError: 2");
