@@ -73,10 +73,12 @@ public class ReqQueueReceiver extends BroadcastReceiver {
                             "retry auto resume all (network limit) request in requestQueue.size",
                             queues.size());
                 }
-                // Iterating a synchronizedSet is not itself locked, so a concurrent add or remove
-                // can throw ConcurrentModificationException here.
-                for (RequestQueue queue : queues) {
-                    queue.autoResumeAll();
+                // Iterating a synchronizedSet is not itself locked, so it is done under the set's
+                // lock, which add and remove take as well.
+                synchronized (queues) {
+                    for (RequestQueue queue : queues) {
+                        queue.autoResumeAll();
+                    }
                 }
             }
         }

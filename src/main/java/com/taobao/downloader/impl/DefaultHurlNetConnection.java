@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.taobao.downloader.inner.INetConnection;
 import com.taobao.downloader.loader.LoaderEngine;
-import com.taobao.downloader.util.LoaderUtil;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
@@ -54,10 +53,10 @@ public class DefaultHurlNetConnection implements INetConnection {
         // write.
         if (body != null && body.length > 0) {
             connection.setDoOutput(true);
-            DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.write(body);
-            out.flush();
-            LoaderUtil.close(out);
+            try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
+                out.write(body);
+                out.flush();
+            }
         }
     }
 

@@ -213,137 +213,145 @@ public class LoaderEngine {
         }
         if (DLog.isPrintLog(0))
             DLog.v(TAG, "getConnection", request.getSeq(), "connection.type", conn.getClass().getSimpleName());
+        // A connection that fails after it was opened is closed here, since the caller never
+        // gets it to close.
         try {
-            // A request without a method is sent as GET.
-            String method = request.method == null ? Request.Method.GET.name() : request.method.name();
-            conn.openConnection(method, request.url, request.retryPolicy.getConnectTimeout(), request.retryPolicy.getReadTimeout(), request.followRedirects);
-        } catch (IOException e) {
-            throw new LoaderException(-4, e);
-        }
+            try {
+                // A request without a method is sent as GET.
+                String method = request.method == null ? Request.Method.GET.name() : request.method.name();
+                conn.openConnection(method, request.url, request.retryPolicy.getConnectTimeout(), request.retryPolicy.getReadTimeout(), request.followRedirects);
+            } catch (IOException e) {
+                throw new LoaderException(-4, e);
+            }
 
-        // add Range
-        if (request.isSupportRange()) {
-            long start = 0;
-            if (tempFile.exists()) {
-                start = tempFile.length();
-                // If the temp file already holds at least the expected size, resuming would ask
-                // for a range past the end, so the partial file is dropped and the download
-                // restarts from byte 0.
-                if (request.size != 0 && start >= request.size) {     // 边界问题
-                    tempFile.delete();
-                    start = 0;
+            // add Range
+            if (request.isSupportRange()) {
+                long start = 0;
+                if (tempFile.exists()) {
+                    start = tempFile.length();
+                    // If the temp file already holds at least the expected size, resuming would ask
+                    // for a range past the end, so the partial file is dropped and the download
+                    // restarts from byte 0.
+                    if (request.size != 0 && start >= request.size) {     // 边界问题
+                        tempFile.delete();
+                        start = 0;
+                    }
                 }
-            }
-            request.getResponse().finishingSize = start;
-            String range = "bytes=" + start + "-";
-            if (DLog.isPrintLog(2))
-                DLog.i(TAG, "getConnection", request.getSeq(), "Range", range);
-            conn.addRequestProperty("Range", range);
-        } else {
-            DLog.w(TAG, "getConnection", request.getSeq(), "not support Range download");
-            if (tempFile.exists())
-                tempFile.delete();
-        }
-        // add header
-        if (request.headers != null) {
-            for (String k : request.headers.keySet()) {
-                if (TextUtils.isEmpty(k)) continue;
-                conn.addRequestProperty(k, request.headers.get(k));
-            }
-        }
-
-        // set body
-        try {
-            conn.setBody(request.bodyContentType, request.body);
-        } catch (IOException e) {
-            throw new LoaderException(-5, e);
-        }
-
-        // connect
-        try {
-            conn.connect();
-        } catch (IOException e) {
-            throw new LoaderException(-6, e);
-        }
-
-        // response
-        int responseCode = -1;
-        try {
-            responseCode = conn.getResponseCode();
-
-            if (DLog.isPrintLog(1))
-                DLog.d(TAG, "getConnection", request.getSeq(), "responseCode", responseCode);
-            // A 206 keeps the partial temp file and the finishingSize set from its length.
-            if (responseCode == 206) {  // 补充下载
-                // skip, check Content-Length/Content-Range
-            } else if (responseCode == 200) {      // 下载整个文件
-                if (tempFile.exists()) tempFile.delete();     // 整文件下载不是断点续传，需要删除之前下载的临时文件
-                request.getResponse().finishingSize = 0;  // 重置
-                request.setSupportRange(false);
-                DLog.w(TAG, "getConnection", request.getSeq(), "not support Range download");
-            } else if (responseCode == 416) {
-                // A 416 means the stored range is unusable, so the temp file is removed before
-                // failing. The next retry then starts from byte 0.
-                if (tempFile.exists()) tempFile.delete();
-                throw new LoaderException(responseCode, "connection responseCode error:" + responseCode);
+                request.getResponse().finishingSize = start;
+                String range = "bytes=" + start + "-";
+                if (DLog.isPrintLog(2))
+                    DLog.i(TAG, "getConnection", request.getSeq(), "Range", range);
+                conn.addRequestProperty("Range", range);
             } else {
-                throw new LoaderException(responseCode, "connection responseCode error:" + responseCode);
+                DLog.w(TAG, "getConnection", request.getSeq(), "not support Range download");
+                if (tempFile.exists())
+                    tempFile.delete();
             }
-        } catch (IOException e) {
-            throw new LoaderException(-2, e);
-        }
-
-        // handle http header: Content-Length
-        long contentLength = -1;
-        // 手动读取 Content-Length 头
-        String contentLengthHeader = conn.getHeaderField("Content-Length");
-        if (!TextUtils.isEmpty(contentLengthHeader)) {
-            // Only digits are accepted, which rules out negative values. A value too large for a
-            // long is ignored and leaves contentLength at -1.
-            if (TextUtils.isDigitsOnly(contentLengthHeader)) {
-                try {
-                    contentLength = Long.valueOf(contentLengthHeader);
-                } catch (Exception ignore) {
+            // add header
+            if (request.headers != null) {
+                for (String k : request.headers.keySet()) {
+                    if (TextUtils.isEmpty(k)) continue;
+                    conn.addRequestProperty(k, request.headers.get(k));
                 }
             }
-        }
-        request.getResponse().downloadSize = contentLength;
 
-        // 记录Content-Range
-        String contentRangeHeader = conn.getHeaderField("Content-Range");
-        if (DLog.isPrintLog(1))
-            DLog.d(TAG, "getConnection", request.getSeq(), "isSupportRange", request.isSupportRange(), "Content-Length", contentLengthHeader, "Content-Range", contentRangeHeader);
-        if ("gzip".equals(conn.getHeaderField("Content-Encoding"))) {
-            DLog.w(TAG, "getConnection", request.getSeq(), "final zip file as Content-Encoding=gzip");
-        }
-
-        // With no usable Content-Length, totalSize stays non-positive, so saveData reports no
-        // progress.
-        if (contentLength <= 0) {
-            // http 自动处理gzip时，获取不到 Content-Length，这里处理没有 progress 情况
-            String transferEncoding = conn.getHeaderField("Transfer-Encoding");
-            String contentEncoding = conn.getHeaderField("Content-Encoding");
-            if (DLog.isPrintLog(1)) {
-                DLog.d(TAG, "getConnection perhaps already auto handle gzip, no onProgress callback."
-                        , request.getSeq(), "Transfer-Encoding", transferEncoding, "Content-Encoding", contentEncoding);
+            // set body
+            try {
+                conn.setBody(request.bodyContentType, request.body);
+            } catch (IOException e) {
+                throw new LoaderException(-5, e);
             }
-        } else {    // 检查空间是否足够
-            // Free space is checked only when the length is known. The -12 thrown here is not
-            // retried.
-            if (contentLength > FileUtils.getFreeSpaceBytes(request.cachePath))
-                throw new LoaderException(-12, "connection Content-Length:" + contentLength);
+
+            // connect
+            try {
+                conn.connect();
+            } catch (IOException e) {
+                throw new LoaderException(-6, e);
+            }
+
+            // response
+            int responseCode = -1;
+            try {
+                responseCode = conn.getResponseCode();
+
+                if (DLog.isPrintLog(1))
+                    DLog.d(TAG, "getConnection", request.getSeq(), "responseCode", responseCode);
+                // A 206 keeps the partial temp file and the finishingSize set from its length.
+                if (responseCode == 206) {  // 补充下载
+                    // skip, check Content-Length/Content-Range
+                } else if (responseCode == 200) {      // 下载整个文件
+                    if (tempFile.exists()) tempFile.delete();     // 整文件下载不是断点续传，需要删除之前下载的临时文件
+                    request.getResponse().finishingSize = 0;  // 重置
+                    request.setSupportRange(false);
+                    DLog.w(TAG, "getConnection", request.getSeq(), "not support Range download");
+                } else if (responseCode == 416) {
+                    // A 416 means the stored range is unusable, so the temp file is removed before
+                    // failing. The next retry then starts from byte 0.
+                    if (tempFile.exists()) tempFile.delete();
+                    throw new LoaderException(responseCode, "connection responseCode error:" + responseCode);
+                } else {
+                    throw new LoaderException(responseCode, "connection responseCode error:" + responseCode);
+                }
+            } catch (IOException e) {
+                throw new LoaderException(-2, e);
+            }
+
+            // handle http header: Content-Length
+            long contentLength = -1;
+            // 手动读取 Content-Length 头
+            String contentLengthHeader = conn.getHeaderField("Content-Length");
+            if (!TextUtils.isEmpty(contentLengthHeader)) {
+                // Only digits are accepted, which rules out negative values. A value too large for a
+                // long is ignored and leaves contentLength at -1.
+                if (TextUtils.isDigitsOnly(contentLengthHeader)) {
+                    try {
+                        contentLength = Long.valueOf(contentLengthHeader);
+                    } catch (Exception ignore) {
+                    }
+                }
+            }
+            request.getResponse().downloadSize = contentLength;
+
+            // 记录Content-Range
+            String contentRangeHeader = conn.getHeaderField("Content-Range");
+            if (DLog.isPrintLog(1))
+                DLog.d(TAG, "getConnection", request.getSeq(), "isSupportRange", request.isSupportRange(), "Content-Length", contentLengthHeader, "Content-Range", contentRangeHeader);
+            if ("gzip".equals(conn.getHeaderField("Content-Encoding"))) {
+                DLog.w(TAG, "getConnection", request.getSeq(), "final zip file as Content-Encoding=gzip");
+            }
+
+            // With no usable Content-Length, totalSize stays non-positive, so saveData reports no
+            // progress.
+            if (contentLength <= 0) {
+                // http 自动处理gzip时，获取不到 Content-Length，这里处理没有 progress 情况
+                String transferEncoding = conn.getHeaderField("Transfer-Encoding");
+                String contentEncoding = conn.getHeaderField("Content-Encoding");
+                if (DLog.isPrintLog(1)) {
+                    DLog.d(TAG, "getConnection perhaps already auto handle gzip, no onProgress callback."
+                            , request.getSeq(), "Transfer-Encoding", transferEncoding, "Content-Encoding", contentEncoding);
+                }
+            } else {    // 检查空间是否足够
+                // Free space is checked only when the length is known. The -12 thrown here is not
+                // retried.
+                if (contentLength > FileUtils.getFreeSpaceBytes(request.cachePath))
+                    throw new LoaderException(-12, "connection Content-Length:" + contentLength);
+            }
+
+            Response response = request.getResponse();
+            // For a resumed download, the server's Content-Length covers only the remaining bytes. For
+            // example, with 4000 bytes already on disk and Content-Length 6000, totalSize becomes
+            // 10000.
+            // Without a Content-Length the total stays unknown, resumed or not.
+            if (request.isSupportRange() && contentLength > 0)
+                response.totalSize = contentLength + response.finishingSize;    // 补充下载
+            else
+                response.totalSize = contentLength;
+
+            return conn;
+        } catch (LoaderException e) {
+            conn.disconnect();
+            throw e;
         }
-
-        Response response = request.getResponse();
-        // For a resumed download, the server's Content-Length covers only the remaining bytes. For
-        // example, with 4000 bytes already on disk and Content-Length 6000, totalSize becomes
-        // 10000.
-        if (request.isSupportRange())
-            response.totalSize = contentLength + response.finishingSize;    // 补充下载
-        else
-            response.totalSize = contentLength;
-
-        return conn;
     }
 
     /**

@@ -80,10 +80,9 @@ public class NetworkTask implements Comparable, Runnable {
                 // Measured from when the request entered the queue, so queue wait counts toward
                 // totalTime.
                 downloadStat.totalTime = System.currentTimeMillis() - request.getEnterQueueTime();
-                // Integer division at each step: 5,000,000 bytes over 4,500 ms gives 5000 / 4 =
-                // 1250. A run under 1000 ms makes the divisor 0, and the ArithmeticException is
-                // swallowed by the catch below, so no stat is sent.
-                downloadStat.speed = downloadStat.flow / 1000 / (downloadStat.totalTime / 1000);
+                // Bytes per millisecond is kilobytes per second: 5,000,000 bytes over 4,500 ms
+                // gives 1111. A run under 1 ms counts as 1 ms.
+                downloadStat.speed = downloadStat.flow / Math.max(1, downloadStat.totalTime);
                 AppMonitor.commitStat("download-sdk", "quality", downloadStat);
             }
         } catch (Throwable e) {

@@ -469,9 +469,8 @@ public abstract class UploadTask implements Runnable {
                         delayPostLogs = new ArrayList<Log>();
                     }
                     delayPostLogs.add(logs.get(i));
-                }
-
-                if (null != streamIds) {
+                } else if (null != streamIds) {
+                    // A log held back for delay stays out of the body, as in the event request.
                     for (int j = 0; j < streamIds.size(); j++) {
                         StringBuilder vBuilder = temp.get(streamIds.get(j));
                         if (null == vBuilder) {

@@ -402,9 +402,8 @@ public class SGProxyActivity extends Activity {
     @Override
     public void startActivity(Intent intent) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
-        // Throws if the intent has no explicit component, since getComponent() returns null for
-        // implicit intents.
-        SGLog.debug("start activity: " + intent.getComponent().getClassName());
+        // An implicit intent has no component, so its action is logged instead.
+        SGLog.debug("start activity: " + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction()));
         super.startActivity(intent);
     }
 
