@@ -91,8 +91,10 @@ public class ArJniWrapper {
             this.cameraViewWidth = cameraViewWidth;
             this.cameraViewHeight = cameraViewHeight;
 
-            // Only takes effect once SetWidthHeight has run, and only the first time; later calls
-            // store new values but the mapped region is not recomputed.
+            // Takes effect once SetWidthHeight has run; a new region is mapped again, with a
+            // bitmap of its own size.
+            isFocusReady = false;
+            releaseNetworkBitmap();
             recalculateFocusRegion();
             return true;
         }
@@ -100,8 +102,8 @@ public class ArJniWrapper {
     }
 
     private void recalculateFocusRegion(){
-        // Runs once per instance: isFocusReady is never reset here, so later size or focus changes
-        // do not remap the region.
+        // Runs once per focus region: only setFocusRegion resets isFocusReady, so a later size
+        // change does not remap the region.
         if (isFrameReady && !isFocusReady){
             // Width and height are swapped because the camera frame is rotated relative to the
             // portrait view.
@@ -129,9 +131,8 @@ public class ArJniWrapper {
             this.scaleRatio = scaleMax;
             focusX = Math.round(x);
             focusY = Math.round(y);
-            // Only downscaling back to bitmap pixels is applied; with scaleRatio at or below 1 the
-            // region stays in view pixels.
-            if (scaleRatio > 1.0){
+            // The region is scaled back to bitmap pixels; at a scale of 1 it is already in them.
+            if (scaleRatio != 1.0){
                 focusX = Math.round(focusX / scaleRatio);
                 focusY = Math.round(focusY / scaleRatio);
                 focusWidth = Math.round(focusWidth / scaleRatio);
@@ -251,12 +252,16 @@ public class ArJniWrapper {
     }
 
     public int StartService() {
+        // A service started again after StopService gets the detection bitmap back.
+        if (isFocusReady && netWorkBitmap == null) {
+            netWorkBitmap = Bitmap.createBitmap(focusWidth, focusHeight, Bitmap.Config.RGB_565);
+        }
         return Jni_StartService(nativeService);
     }
 
     public int StopService() {
-        // Dropping the bitmap makes later onDetectRequest calls return an empty string until a new
-        // focus region would create one.
+        // Dropping the bitmap makes later onDetectRequest calls return an empty string until the
+        // service starts again or a new focus region is set.
         releaseNetworkBitmap();
         return Jni_StopService(nativeService);
     }

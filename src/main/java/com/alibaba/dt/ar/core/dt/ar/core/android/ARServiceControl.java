@@ -20,14 +20,14 @@ public class ARServiceControl {
 	public static final String TAG = "ARServiceControl";
 
 	private String mParContent;
-	private boolean mHasParContent = false;
+	private volatile boolean mHasParContent = false;
 	private float mFov = -1;
-	private boolean mIsCreateService = false;
+	private volatile boolean mIsCreateService = false;
 
 	
 	SDKInitHandler mSDKInitHandler = null;
 
-	private boolean isInit = false;
+	private volatile boolean isInit = false;
 	
 	String mExternDir = null;
 
@@ -58,7 +58,7 @@ public class ARServiceControl {
 				// internal cache directory.
 				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {  
 				    //外部存储可用
-					mExternDir = view.getContext().getExternalCacheDir().getPath();
+					mExternDir = (view.getContext().getExternalCacheDir() != null ? view.getContext().getExternalCacheDir() : view.getContext().getCacheDir()).getPath();
 				}else{
 					mExternDir = view.getContext().getCacheDir().getPath();
 				}
@@ -107,6 +107,8 @@ public class ARServiceControl {
 				                mJniWrapper.DeleteService();
 				    			isInit = false;
 				    			mIsCreateService = false;
+				    			// the next init waits for its own parameter content
+				    			mHasParContent = false;
 				                Log.e("bobtest", "end destory");
 				            }
 				        }).start();
@@ -144,8 +146,9 @@ public class ARServiceControl {
 	            	parent.mParContent = (String)msg.obj;
 	            	ArLog.d("parContent",parent.mParContent);
 	            }
-	            // the service is created once both the fov and the parameter content are known
-	            if(parent.mFov > 0 && parent.mHasParContent && !parent.isReady())
+	            // the service is created once both the fov and the parameter content are known, and
+	            // not once destroy has run
+	            if(parent.isInit && parent.mFov > 0 && parent.mHasParContent && !parent.isReady())
 	            	parent.CreateArService();
 	        }
 	}	

@@ -286,15 +286,15 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
     }
 
     /**
-     * Sets the torch when the camera lists FLASH_MODE_TORCH or reports no flash modes at all. Does
-     * nothing when no camera is open.
+     * Sets the torch only when the camera lists FLASH_MODE_TORCH; a camera that reports no flash
+     * modes has no flash. Does nothing when no camera is open.
      */
     public void onFlashStatusChanged(boolean isOn) {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (mCamera != null) {
             Camera.Parameters parameter = mCamera.getParameters();
 
-            if (parameter.getSupportedFlashModes() == null || parameter.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            if (parameter.getSupportedFlashModes() != null && parameter.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 if (isOn) {
                     parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);// 打开闪光灯
                 } else {

@@ -42,8 +42,7 @@ public class TrackContentManager {
 	 */
 	public void updateShowObjects(String targetName, ShowObject[] objs){
 		// A different target, or a name of length 0 or 1, rebuilds the image map; the same longer
-		// name is skipped. currentTargetName is never assigned here, so it stays "" unless set
-		// elsewhere.
+		// name is skipped.
 		if (!targetName.equals(currentTargetName) || targetName.length()<=1) {
 			if (objs == null) {
 				return;
@@ -51,6 +50,7 @@ public class TrackContentManager {
 			
 			// Clearing only after the null check keeps the old images when objs is null.
 			imageContent.clear();
+			currentTargetName = targetName;
 			for (ShowObject obj: objs) {
 				// Only types 0, 2, 3 and 4 carry an image to fetch; other types get no map entry.
 				if (obj.mType == 0 || obj.mType == 2 || obj.mType == 3 || obj.mType == 4) {
