@@ -39,11 +39,9 @@ public class FireEyeSurfaceView extends ARSurfaceView{
         // showing. The event is still passed to the base class.
         if(mRenderer !=null && mRenderer.isCurrentShowObjsVideo()
                 && mRenderer.isCurrentShowObjsMoveOnScreen()
-                && arActivityWeakReference!=null) {
+                && arActivityWeakReference!=null && arActivityWeakReference.get()!=null) {
             switch (event.getAction() & 255) {
                 case 0: {
-                    // get() returns null once the activity has been collected, and this call does
-                    // not check for that.
                     arActivityWeakReference.get().onClickMediaControlPad();
                 }
             }
