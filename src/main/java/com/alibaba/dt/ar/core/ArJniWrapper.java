@@ -139,8 +139,8 @@ public class ArJniWrapper {
                 focusHeight = Math.round(focusHeight / scaleRatio);
             }
 
-            // Created once at focus size; onDetectRequest copies raw RGB_565 pixels into it, so
-            // the data passed there must be focusWidth*focusHeight*2 bytes.
+            // Created at each region's focus size; onDetectRequest copies raw RGB_565 pixels into
+            // it, so the data passed there must be focusWidth*focusHeight*2 bytes.
             if (netWorkBitmap == null) {
                 netWorkBitmap = Bitmap.createBitmap(focusWidth, focusHeight, Bitmap.Config.RGB_565);
             }
