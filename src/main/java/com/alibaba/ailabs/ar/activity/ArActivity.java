@@ -155,7 +155,7 @@ public class ArActivity extends AppCompatActivity
 
     private int statusBarColor = 0xFF000000;
 
-    private boolean isUIVisitable=true;
+    private boolean isUIVisible=true;
 
     private AlertDialog unsupportDialog;
 
@@ -178,38 +178,38 @@ public class ArActivity extends AppCompatActivity
         }
 
         @Override
-        public void onStart(String bizID) {
+        public void onStart(String url) {
             if (arActivityWeakReference != null && arActivityWeakReference.get() != null) {
-                arActivityWeakReference.get().onDownloaderStart(bizID);
+                arActivityWeakReference.get().onDownloaderStart(url);
             }
         }
 
         @Override
-        public void onProgress(String bizID, long progress, long total) {
+        public void onProgress(String url, long progress, long total) {
             if (arActivityWeakReference != null && arActivityWeakReference.get() != null) {
-                arActivityWeakReference.get().onDownloaderProgress(bizID, progress, total);
+                arActivityWeakReference.get().onDownloaderProgress(url, progress, total);
             }
         }
 
         @Override
-        public void onCompleted(String bizID, boolean res, long dbId, String msg, String ext) {
+        public void onCompleted(String url, boolean fromCache, long elapsed, String bizId, String path) {
             if (arActivityWeakReference != null && arActivityWeakReference.get() != null) {
-                arActivityWeakReference.get().onDownloaderComplete(bizID);
+                arActivityWeakReference.get().onDownloaderComplete(url);
             }
         }
 
         @Override
-        public void onPaused(String bizID, boolean res) {
+        public void onPaused(String url, boolean isNetworkLimit) {
 
         }
 
         @Override
-        public void onCanceled(String bizID) {
+        public void onCanceled(String url) {
 
         }
 
         @Override
-        public void onError(String bizID, int errorno, String errmsg) {
+        public void onError(String url, int code, String message) {
 
         }
     }
@@ -284,7 +284,7 @@ public class ArActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ar);
 
-        TopCommonHelper.getInstance().setTopEntry(5);
+        TopCommonHelper.getInstance().setTopEntry(TopCommonHelper.getInstance().aliFireeyeAppEntry);
         if(!TopCommonHelper.getInstance().checkTopParamValid()) {
             Log.e(TAG, "onCreate: You need to set top key and secret first");
             this.finish();
@@ -484,7 +484,7 @@ public class ArActivity extends AppCompatActivity
      * called again on a running animator, which would restart the sweep from the top.
      */
     private void startScan(){
-        if(isUIVisitable) {
+        if(isUIVisible) {
             if (animator != null && !isScanStart) {
                 animator.start();
                 isScanStart = true;
@@ -689,7 +689,7 @@ public class ArActivity extends AppCompatActivity
             scanView.setVisibility(visible);
             toast.setVisibility(visible);
             // While this flag is false, startScan and the toast methods do nothing.
-            isUIVisitable=(visible==View.VISIBLE);
+            isUIVisible=(visible==View.VISIBLE);
             return true;
         }
     }
@@ -751,7 +751,7 @@ public class ArActivity extends AppCompatActivity
      * animation from transparent.
      */
     public void showToast(int resourceId, boolean autoDisappear ){
-        if(isUIVisitable) {
+        if(isUIVisible) {
             mHandler.removeCallbacks(runnable);
             toast.setVisibility(View.INVISIBLE);
             toastText.setText(resourceId);
@@ -763,7 +763,7 @@ public class ArActivity extends AppCompatActivity
                 // also releases the toast's layout space.
                 mHandler.postDelayed(runnable, 5000);
             }
-            ArLog.d("ArActivity", "show Toast:" + ArActivity.this.getResources().getText(resourceId));
+            ArLog.d(TAG, "show Toast:" + getResources().getText(resourceId));
         }
     }
 
@@ -771,14 +771,14 @@ public class ArActivity extends AppCompatActivity
      * The colour set by showToast is overwritten here, so the background argument always wins.
      */
     private void showToast(int id,boolean autoDisappear,int background_resource){
-        if(isUIVisitable) {
+        if(isUIVisible) {
             showToast(id, autoDisappear);
             toast.setBackgroundColor(getResources().getColor(background_resource));
         }
     }
 
     private void hideToast(){
-        if(isUIVisitable) {
+        if(isUIVisible) {
             toast.setVisibility(View.INVISIBLE);
         }
     }
@@ -914,8 +914,8 @@ public class ArActivity extends AppCompatActivity
             int mediaControlPadHeight=mediaControlPad.getHeight();//px
             mediaControlPad.setRotation(90);
 
-            mediaControlPad.setTranslationY((mediaControlPadHeight/2*1+alt*phoneDensity)-screenHeight /2);
-            mediaControlPad.setTranslationX((mediaControlPadHeight/2*1+alt*phoneDensity)-screenWidth /2);
+            mediaControlPad.setTranslationY((mediaControlPadHeight/2+alt*phoneDensity)-screenHeight /2);
+            mediaControlPad.setTranslationX((mediaControlPadHeight/2+alt*phoneDensity)-screenWidth /2);
         }
     }
 
@@ -1653,8 +1653,8 @@ public class ArActivity extends AppCompatActivity
         }
     }
 
-    private void onDownloaderStart(String bizID) {
-        if (bizID.endsWith("bin")) {
+    private void onDownloaderStart(String url) {
+        if (url.endsWith("bin")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1667,11 +1667,11 @@ public class ArActivity extends AppCompatActivity
 
     /**
      * The percentage is computed in long arithmetic before the cast, so large byte counts do not
-     * overflow. A total of zero would throw ArithmeticException. Only ids ending in "bin" drive
+     * overflow. A total of zero would throw ArithmeticException. Only urls ending in "bin" drive
      * the model download label.
      */
-    private void onDownloaderProgress(String bizID, long progress, long total) {
-        if (bizID.endsWith("bin")) {
+    private void onDownloaderProgress(String url, long progress, long total) {
+        if (url.endsWith("bin")) {
             final int pro = (int)(progress*100/total);
             ArLog.d(TAG, "onProgress: Model " + pro);
             runOnUiThread(new Runnable() {
@@ -1683,8 +1683,8 @@ public class ArActivity extends AppCompatActivity
         }
     }
 
-    private void onDownloaderComplete(String bizID) {
-        if (bizID.endsWith("bin")) {
+    private void onDownloaderComplete(String url) {
+        if (url.endsWith("bin")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

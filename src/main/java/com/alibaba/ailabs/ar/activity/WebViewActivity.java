@@ -22,13 +22,13 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         // Extras must be read before the toolbar and page are set up, because both use them.
-        onRecieve();
+        onReceive();
         onCreateToolbar();
         loadURL(url);
     }
 
 
-    private void onRecieve() {
+    private void onReceive() {
         dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Intent intent = getIntent();
         url = intent.getStringExtra("url");

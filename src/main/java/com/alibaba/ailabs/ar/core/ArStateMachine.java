@@ -82,10 +82,10 @@ public class ArStateMachine extends FiniteStateMachine {
      * first step to create ar state machine
      */
     public ArStateMachine() {
-        createSateMachine();
+        createStateMachine();
     }
 
-    private void createSateMachine() {
+    private void createStateMachine() {
 
         /**
          * relate the entry action to the state

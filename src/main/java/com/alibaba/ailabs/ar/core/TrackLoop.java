@@ -94,12 +94,12 @@ public class TrackLoop {
         }
 
         @Override
-        public void onProgress(long sum, long total) {
+        public void onProgress(long finished, long total) {
 
         }
 
         @Override
-        public void onCompleted(boolean fromBreakpoint, long size, String bizId, String path) {
+        public void onCompleted(boolean fromCache, long elapsed, String bizId, String path) {
             if(trackLoopWeakReference != null && trackLoopWeakReference.get() != null) {
                 trackLoopWeakReference.get().completeAudioDownloadListener(path);
             } else {
@@ -108,7 +108,7 @@ public class TrackLoop {
         }
 
         @Override
-        public void onPaused(boolean replace) {
+        public void onPaused(boolean isNetworkLimit) {
         }
 
         @Override
@@ -172,12 +172,12 @@ public class TrackLoop {
         }
 
         @Override
-        public void onProgress(long sum, long total) {
+        public void onProgress(long finished, long total) {
 
         }
 
         @Override
-        public void onCompleted(boolean fromBreakpoint, long size, String bizId, String path) {
+        public void onCompleted(boolean fromCache, long elapsed, String bizId, String path) {
             if(trackLoopWeakReference != null && trackLoopWeakReference.get() != null) {
                 trackLoopWeakReference.get().completeBookDownloaderListener(bizId, path);
             } else {
@@ -186,7 +186,7 @@ public class TrackLoop {
         }
 
         @Override
-        public void onPaused(boolean replace) {
+        public void onPaused(boolean isNetworkLimit) {
         }
 
         @Override
@@ -242,16 +242,16 @@ public class TrackLoop {
         return state == TrackState.MISSED;
     }
 
-    public void update2DTrackState(boolean b) {
-        // MISSED lasts exactly one update and then falls to IDLE whatever b is, so a miss is
+    public void update2DTrackState(boolean tracked) {
+        // MISSED lasts exactly one update and then falls to IDLE whatever tracked is, so a miss is
         // reported for a single call. A detection on the call right after a miss still lands in
         // IDLE and only reaches TRACKING on the next true update.
         switch (m2DTrackState) {
             case IDLE:
-                m2DTrackState = b?TrackState.TRACKING:TrackState.IDLE;
+                m2DTrackState = tracked?TrackState.TRACKING:TrackState.IDLE;
                 break;
             case TRACKING:
-                m2DTrackState = b?TrackState.TRACKING:TrackState.MISSED;
+                m2DTrackState = tracked?TrackState.TRACKING:TrackState.MISSED;
                 break;
             case MISSED:
                 m2DTrackState = TrackState.IDLE;
@@ -263,13 +263,13 @@ public class TrackLoop {
     /**
      * Same three-state cycle as the 2D track: MISSED is seen for one update only, then IDLE.
      */
-    public void update3DTrackState(boolean b) {
+    public void update3DTrackState(boolean tracked) {
         switch (m3DTrackState) {
             case IDLE:
-                m3DTrackState = b?TrackState.TRACKING:TrackState.IDLE;
+                m3DTrackState = tracked?TrackState.TRACKING:TrackState.IDLE;
                 break;
             case TRACKING:
-                m3DTrackState = b?TrackState.TRACKING:TrackState.MISSED;
+                m3DTrackState = tracked?TrackState.TRACKING:TrackState.MISSED;
                 break;
             case MISSED:
                 m3DTrackState = TrackState.IDLE;
@@ -334,7 +334,7 @@ public class TrackLoop {
             for (ShowObject showObject : showObjectMap.values()) {
                 switch(showObject.type) {
                     // video node
-                    case 1:
+                    case ShowObject.TYPE_OBJECT_VIDEO:
                         isCurrentShowObjsVideo = true;
                         int textureId = scene.updateVideoNodeTexture(showObject.getShowObjectID(), 100, 100, GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
                         // A zero texture id skips video setup, but the existing texture image is
@@ -350,16 +350,16 @@ public class TrackLoop {
                         rendererWeakReference.get().getMediaControl().updateTextureImage();
                         break;
                     // audio node
-                    case 2:
+                    case ShowObject.TYPE_OBJECT_AUDIO:
                         if(scene.updateAudioNodeTexture(showObject.getShowObjectID()) != 0) {
                             mCurrentAudioUrl =  DownloaderManager.getInstance().getLastNameFromUrl(showObject.sourceUrl);
                             DownloaderManager.getInstance().startDownload(showObject.sourceUrl, audioListener);
                         }
                         break;
                     // nodes drawn from a bitmap
-                    case 0:
-                    case 3:
-                    case 4:
+                    case ShowObject.TYPE_OBJECT_IMAGE:
+                    case ShowObject.TYPE_OBJECT_TEXT:
+                    case ShowObject.TYPE_OBJECT_BUTTON:
                         Bitmap bitmap = contentManager.getBitmap(showObject.getShowObjectID());
                         if(bitmap != null) {
                             if(scene.updateImageNodeTexture(showObject.getShowObjectID(), bitmap)) {
@@ -368,7 +368,7 @@ public class TrackLoop {
                         }
                         break;
                     // model node
-                    case 5:
+                    case ShowObject.TYPE_OBJECT_3D:
                         isCurrentShowObjsModel = true;
                         String path = contentManager.getModelPath(showObject.getShowObjectID());
                         if (path != null && !"".equals(path)) {
@@ -400,7 +400,7 @@ public class TrackLoop {
             for (ShowObject showObject : showObjectMap.values()) {
                 // Video objects stay visible in every mode; other objects are visible only for
                 // type 0.
-                if(showObject.type == 1) {
+                if(showObject.type == ShowObject.TYPE_OBJECT_VIDEO) {
                     MagicAR.setObjectVisible(showObject.getShowObjectID(), true);
                 } else {
                     MagicAR.setObjectVisible(showObject.getShowObjectID(), (type == 0));
@@ -576,8 +576,8 @@ public class TrackLoop {
         return needShowSwitchToast;
     }
 
-    public void setCurrentShowObjsMoveOnScreen(boolean b) {
-        isMoveOnScreen = b;
+    public void setCurrentShowObjsMoveOnScreen(boolean moveOnScreen) {
+        isMoveOnScreen = moveOnScreen;
     }
 
     public boolean isCurrentShowObjsMoveOnScreen() {
@@ -704,7 +704,7 @@ public class TrackLoop {
             });
 
         } else {
-            contentManager.updateConfigTask(mCurrentTrackResult.targetName, 1);
+            contentManager.updateConfigTask(mCurrentTrackResult.targetName, TRACK_TYPE_AR);
         }
     }
 

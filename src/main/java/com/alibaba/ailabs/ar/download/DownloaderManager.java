@@ -26,7 +26,7 @@ public class DownloaderManager {
 
 		public void onPaused(String url, boolean isNetworkLimit);
 
-		public void onCompleted(String url, boolean b, long l, String bizId, String path);
+		public void onCompleted(String url, boolean fromCache, long elapsed, String bizId, String path);
 
 		public void onCanceled(String url);
 
@@ -41,7 +41,7 @@ public class DownloaderManager {
 
 		public void onPaused(boolean isNetworkLimit);
 
-		public void onCompleted(boolean b, long l, String bizId, String path);
+		public void onCompleted(boolean fromCache, long elapsed, String bizId, String path);
 
 		public void onCanceled();
 
@@ -105,11 +105,11 @@ public class DownloaderManager {
 			}
 
 			@Override
-			public void onCompleted(boolean b, long l) {
+			public void onCompleted(boolean fromCache, long elapsed) {
 				if (listener != null) {
 					// The reported path is the cache directory joined with the file name taken
 					// from the url.
-					listener.onCompleted(b, l, request.bizId, request.cachePath + '/' + request.name);
+					listener.onCompleted(fromCache, elapsed, request.bizId, request.cachePath + '/' + request.name);
 				}
 			}
 
@@ -128,9 +128,9 @@ public class DownloaderManager {
 			}
 
 			@Override
-			public void onError(int i, String s) {
+			public void onError(int code, String message) {
 				if (listener != null) {
-					listener.onError(i, s);
+					listener.onError(code, message);
 				}
 			}
 		};
@@ -166,9 +166,9 @@ public class DownloaderManager {
 			}
 
 			@Override
-			public void onCompleted(boolean b, long l) {
+			public void onCompleted(boolean fromCache, long elapsed) {
 				if (listener != null) {
-					listener.onCompleted(b, l, request.bizId, request.cachePath + '/' + request.name);
+					listener.onCompleted(fromCache, elapsed, request.bizId, request.cachePath + '/' + request.name);
 				}
 			}
 
@@ -187,9 +187,9 @@ public class DownloaderManager {
 			}
 
 			@Override
-			public void onError(int i, String s) {
+			public void onError(int code, String message) {
 				if (listener != null) {
-					listener.onError(i, s);
+					listener.onError(code, message);
 				}
 			}
 		};
@@ -234,12 +234,12 @@ public class DownloaderManager {
 			}
 
 			@Override
-			public void onCompleted(boolean b, long l) {
+			public void onCompleted(boolean fromCache, long elapsed) {
 				if (downloadListener != null) {
-					downloadListener.onCompleted(b, l, request.bizId, request.cachePath + '/' + request.name);
+					downloadListener.onCompleted(fromCache, elapsed, request.bizId, request.cachePath + '/' + request.name);
 				}
 				if (updateCallback != null && updateCallback.get() != null) {
-					updateCallback.get().onCompleted(request.url, b, l, request.bizId, request.cachePath + '/' + request.name);
+					updateCallback.get().onCompleted(request.url, fromCache, elapsed, request.bizId, request.cachePath + '/' + request.name);
 				}
 			}
 
@@ -264,12 +264,12 @@ public class DownloaderManager {
 			}
 
 			@Override
-			public void onError(int i, String s) {
+			public void onError(int code, String message) {
 				if (downloadListener != null) {
-					downloadListener.onError(i, s);
+					downloadListener.onError(code, message);
 				}
 				if (updateCallback != null && updateCallback.get() != null) {
-					updateCallback.get().onError(request.url, i, s);
+					updateCallback.get().onError(request.url, code, message);
 				}
 			}
 		};

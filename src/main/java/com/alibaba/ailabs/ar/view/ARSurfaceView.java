@@ -320,10 +320,8 @@ public class ARSurfaceView extends GLSurfaceView {
         }
 
 
-        // The low byte of the action is the action code. 0, 1, 5 and 6 are DOWN, UP, POINTER_DOWN
-        // and POINTER_UP.
-        switch (event.getAction() & 255){
-            case 0:{
+        switch (event.getAction() & MotionEvent.ACTION_MASK){
+            case MotionEvent.ACTION_DOWN:{
                 final int idDown = event.getPointerId(0);
                 // Coordinates are copied into finals on the UI thread, because the MotionEvent may
                 // be recycled before the GL thread runs the event.
@@ -337,7 +335,7 @@ public class ARSurfaceView extends GLSurfaceView {
                 break;
             }
 
-            case 1:{
+            case MotionEvent.ACTION_UP:{
                 final int idUp = event.getPointerId(0);
                 final float xUp = xs[0];
                 final float yUp = ys[0];
@@ -348,10 +346,10 @@ public class ARSurfaceView extends GLSurfaceView {
                 });
                 break;
             }
-            case 5:{
+            case MotionEvent.ACTION_POINTER_DOWN:{
                 // For pointer actions, the bits above the low byte hold the index of the pointer
                 // that changed.
-                final int indexPointerDown = event.getAction() >> 8;
+                final int indexPointerDown = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 final int idPointerDown = event.getPointerId(indexPointerDown);
                 final float xPointerDown = event.getX(indexPointerDown);
                 final float yPointerDown = event.getY(indexPointerDown);
@@ -359,11 +357,11 @@ public class ARSurfaceView extends GLSurfaceView {
                     public void run() {
                         Platform.actionPointerDown(idPointerDown, xPointerDown, yPointerDown);
                     }
-                });;
+                });
                 break;
             }
-            case 6:{
-                final int indexPointUp = event.getAction() >> 8;
+            case MotionEvent.ACTION_POINTER_UP:{
+                final int indexPointUp = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 final int idPointerUp = event.getPointerId(indexPointUp);
                 final float xPointerUp = event.getX(indexPointUp);
                 final float yPointerUp = event.getY(indexPointUp);

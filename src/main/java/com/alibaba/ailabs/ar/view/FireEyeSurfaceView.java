@@ -40,8 +40,8 @@ public class FireEyeSurfaceView extends ARSurfaceView{
         if(mRenderer !=null && mRenderer.isCurrentShowObjsVideo()
                 && mRenderer.isCurrentShowObjsMoveOnScreen()
                 && arActivityWeakReference!=null && arActivityWeakReference.get()!=null) {
-            switch (event.getAction() & 255) {
-                case 0: {
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN: {
                     arActivityWeakReference.get().onClickMediaControlPad();
                 }
             }

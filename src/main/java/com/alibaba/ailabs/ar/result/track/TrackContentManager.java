@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.alibaba.ailabs.ar.androidar.target.ITargetConfigCallback;
 import com.alibaba.ailabs.ar.androidar.target.TargetConfigTask;
 import com.alibaba.ailabs.ar.core.ArStateMachine;
+import com.alibaba.ailabs.ar.core.TrackLoop;
 import com.alibaba.ailabs.ar.download.DownloaderManager;
 import com.alibaba.ailabs.ar.request.TopCommonHelper;
 import com.alibaba.ailabs.ar.scene.ShowObject;
@@ -66,14 +67,14 @@ public class TrackContentManager {
     }
 
     /**
-     * Fetches a target's configuration (type 1 an AR target, type 2 a 3D object) unless it is
-     * already pending or known.
+     * Fetches a target's configuration (an AR target or a 3D object, by TrackLoop's track type)
+     * unless it is already pending or known.
      */
     public synchronized void updateConfigTask(String targetName, int type) {
         if (pendingConfigs.contains(targetName) || configs.containsKey(targetName)) {
             return;
         }
-        String url = (type == 2 ? TopCommonHelper.getInstance().TARGET_3D_CONFIG_URL
+        String url = (type == TrackLoop.TRACK_TYPE_3D ? TopCommonHelper.getInstance().TARGET_3D_CONFIG_URL
                 : TopCommonHelper.getInstance().TARGET_AR_CONFIG_URL) + targetName;
         pendingConfigs.add(targetName);
         new TargetConfigTask(configCallback, targetName).execute(url);
