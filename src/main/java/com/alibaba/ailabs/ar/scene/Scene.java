@@ -31,11 +31,11 @@ public class Scene {
         MagicAR.setListener(new AivexListener(this));
     }
 
-    private void handleNotify(String s) {
-        if (s.contains("MagicAR.Action.Pick")) {
-            currentTouchID = getIDFromNotification(s);
+    private void handleNotify(String notification) {
+        if (notification.contains("MagicAR.Action.Pick")) {
+            currentTouchID = getIDFromNotification(notification);
             ArLog.d(TAG, "onNotification: " + currentTouchID);
-        } else if (s.contains("MagicAR.Application.Init")) {
+        } else if (notification.contains("MagicAR.Application.Init")) {
             Session.getInstance().setEngineReady(true);
         }
     }
@@ -254,7 +254,7 @@ public class Scene {
         }
 
         @Override
-        public void onNotification(String s) {
+        public void onNotification(String notification) {
             if (sceneWeakReference == null) {
                 return;
             }
@@ -263,7 +263,7 @@ public class Scene {
             }
             // get() is called again here, so the Scene could in principle be collected between the
             // check and this call.
-            sceneWeakReference.get().handleNotify(s);
+            sceneWeakReference.get().handleNotify(notification);
         }
     }
 }
