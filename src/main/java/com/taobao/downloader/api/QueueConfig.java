@@ -5,7 +5,6 @@ import android.support.annotation.IntRange;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.pnf.dex2jar0;
 import com.taobao.downloader.impl.DefaultFileNameGenerator;
 import com.taobao.downloader.impl.DefaultHurlNetConnection;
 import com.taobao.downloader.impl.DefaultRetryPolicy;
@@ -148,7 +147,6 @@ public class QueueConfig {
          * config.
          */
         public QueueConfig build() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             QueueConfig ret = new QueueConfig();
             ret.threadPoolSize = this.threadPoolSize;
             ret.allowStop = this.allowStop;
@@ -163,7 +161,6 @@ public class QueueConfig {
     }
 
     void validateThreadPoolSize() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Guards values outside 1..10 that did not come through the builder; the fallback 3
         // matches the builder default.
         if (threadPoolSize <= 0 || threadPoolSize > 10) {
@@ -172,7 +169,6 @@ public class QueueConfig {
     }
 
     void initCachePath() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The context must already be set on GlobalLoader, because both fallback directories come
         // from it.
         if (GlobalLoader.context == null) {
@@ -197,7 +193,6 @@ public class QueueConfig {
 
     @Override
     public String toString() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         final StringBuilder sb = new StringBuilder("QueueConfig{");
         sb.append("threadPoolSize=").append(threadPoolSize);
         sb.append(", allowStop=").append(allowStop);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.pnf.dex2jar0;
 import com.taobao.downloader.util.DLog;
 
 import java.util.Collections;
@@ -44,7 +43,6 @@ public class ReqQueueReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (intent != null && ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.pnf.dex2jar0;
 import com.taobao.downloader.impl.Response;
 import com.taobao.downloader.inner.ILoaderListener;
 import com.taobao.downloader.inner.INetConnection;
@@ -132,7 +131,6 @@ public class Request implements Comparable<Request> {
         }
 
         public Request build() {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             Request ret = new Request();
             ret.url = url;
             ret.name = name;
@@ -290,7 +288,6 @@ public class Request implements Comparable<Request> {
      * @return is cacheTarget available
      */
     boolean isCacheTargetValid() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         File dir = TextUtils.isEmpty(cachePath) ? null : new File(cachePath);
         // A name is required, and cachePath must be missing or an existing directory. A path that
         // is an existing file is rejected.
@@ -303,7 +300,6 @@ public class Request implements Comparable<Request> {
      * @param queue request queue instance
      */
     void attachQueue(RequestQueue queue) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         this.queue = queue;
         // This timestamp is the base for the completion time reported to the listener and in
         // download stats.
@@ -314,7 +310,6 @@ public class Request implements Comparable<Request> {
      * @return sequence number
      */
     public String getSeq() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Built lazily once both ids are non-zero, for example groupId 2 and seqNo 15 give "2-15".
         // Until then this returns null.
         if (TextUtils.isEmpty(seq) && seqNo != 0 && groupId != 0) {
@@ -344,7 +339,6 @@ public class Request implements Comparable<Request> {
     }
 
     public long getEnterQueueTime() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return enterQueueTime;
     }
 
@@ -357,7 +351,6 @@ public class Request implements Comparable<Request> {
      */
     @AnyThread
     public void resume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             // Only PAUSED, FAILED and COMPLETED can be resumed. STARTED is already running and
             // CANCELED is final.
@@ -380,7 +373,6 @@ public class Request implements Comparable<Request> {
      */
     @AnyThread
     public void stop() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             // Only a running request can be paused. The pause is manual, so networkLimit is
             // cleared and it will not be auto-resumed.
@@ -400,7 +392,6 @@ public class Request implements Comparable<Request> {
      * will not resume, be careful to use this method
      */
     void cancel() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             if (DLog.isPrintLog(2)) {
                 DLog.i("Request", "cancel", getSeq());
@@ -416,7 +407,6 @@ public class Request implements Comparable<Request> {
      * @return unique key
      */
     public String getUniqueKey() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Throws if url is null. A null name or cachePath appears as the text "null" in the key.
         return new StringBuilder(url)
                 .append(" ")
@@ -427,7 +417,6 @@ public class Request implements Comparable<Request> {
     }
 
     boolean isCacheValid() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (!useCache) {
             return false;
         }
@@ -448,14 +437,12 @@ public class Request implements Comparable<Request> {
     }
 
     public boolean checkIsPauseOrCancel() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             return status == Request.Status.PAUSED || status == Request.Status.CANCELED;
         }
     }
 
     public void finish() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             // Only a terminal status detaches the request from its queue. A still-STARTED request
             // skips that step and, through the default branch, notifies nobody.
@@ -498,7 +485,6 @@ public class Request implements Comparable<Request> {
      */
     @Override
     public int compareTo(Request req) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int result;
         // Foreground requests always sort ahead of non-foreground ones, whatever their priority.
         if (foreground && !req.foreground) {
@@ -517,7 +503,6 @@ public class Request implements Comparable<Request> {
 
     @Override
     public String toString() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         final StringBuilder sb = new StringBuilder("Request{");
         sb.append("url='").append(url).append('\'');
         sb.append(", name='").append(name).append('\'');

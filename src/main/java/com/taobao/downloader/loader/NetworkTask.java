@@ -1,6 +1,5 @@
 package com.taobao.downloader.loader;
 
-import com.pnf.dex2jar0;
 import com.taobao.downloader.api.Request;
 import com.taobao.downloader.impl.Response;
 import com.taobao.downloader.util.AppMonitor;
@@ -30,7 +29,6 @@ public class NetworkTask implements Comparable, Runnable {
 
     @Override
     public void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             if (DLog.isPrintLog(1)) {
                 DLog.d("NetworkTask", "run start", request.getSeq());
@@ -94,7 +92,6 @@ public class NetworkTask implements Comparable, Runnable {
      * Queue order comes entirely from the wrapped requests' compareTo.
      */
     public int compareRequest(NetworkTask other) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return request.compareTo(other.request);
     }
 }

@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pnf.dex2jar0;
 
 /**
  * Moves four corner brackets outward while fading them and the text, then moves them back; the
@@ -72,7 +71,6 @@ public class FocusRegionAnimation {
     }
 
     public void startAnimations() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Home positions are read only once, so a second start while the views are already
         // displaced does not record the displaced spots as home.
         if (!readyToAnimate) {
@@ -100,7 +98,6 @@ public class FocusRegionAnimation {
     }
 
     public void restoreAnimations() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Restore does nothing until a start has happened, and at most once per start, so repeated
         // calls do not replay the fade-in.
         if (readyToRestore) {

@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.alibaba.ailabs.ar.R;
-import com.pnf.dex2jar0;
 
 public class WebViewActivity extends AppCompatActivity {
 
@@ -29,7 +28,6 @@ public class WebViewActivity extends AppCompatActivity {
 
 
     private void onReceive() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
         title = intent.getStringExtra("title");
@@ -38,7 +36,6 @@ public class WebViewActivity extends AppCompatActivity {
 
 
     private void loadURL(String url) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Only http and https links are loaded; any other scheme, or no "url" extra, leaves the
         // page blank.
         if (url != null && (url.startsWith("http") || url.startsWith("https"))) {
@@ -62,7 +59,6 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     public void onCreateToolbar() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_help);
         // getDrawable(int) without a theme is deprecated from API 22 but still works.
         myToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.back));

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-import com.pnf.dex2jar0;
 
 /**
  * Screen that shows the app's about page with a toolbar whose back arrow acts as the home/up
@@ -26,7 +25,6 @@ public class AboutActivity extends AppCompatActivity {
    * or that call returns null.
    */
   public void onCreateToolbar() {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_about);
     myToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.back));
     myToolbar.setTitle("关于火眼");

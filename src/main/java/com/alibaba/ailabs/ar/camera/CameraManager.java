@@ -8,7 +8,6 @@ import android.util.Log;
 import com.alibaba.ailabs.ar.core.Session;
 import com.alibaba.ailabs.ar.service.ARServiceControl;
 import com.alibaba.ailabs.ar.utils.ArLog;
-import com.pnf.dex2jar0;
 
 import java.io.IOException;
 import java.util.List;
@@ -49,7 +48,6 @@ public class CameraManager {
      * If the configuration doesn't support the specific requirement, then it just flow directly.
      */
     public void openDriver(int defaultFacing) throws IOException {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this){
             // Opening twice without closeDriver is refused rather than leaking the first camera.
             if(camera != null){
@@ -140,7 +138,6 @@ public class CameraManager {
     }
 
     public void requestPreviewFrame(Camera.PreviewCallback previewCallback) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             if (camera != null && previewing) {
                 ArLog.i(TAG, "requestPreviewFrameBuffer: "+buffer);
@@ -153,7 +150,6 @@ public class CameraManager {
     }
 
     public void startDetect() throws IOException {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             if (camera != null && previewing) {
                 Camera.Parameters params = camera.getParameters();
@@ -192,7 +188,6 @@ public class CameraManager {
      * none fits, index 0 is returned. An empty list throws.
      */
     private Camera.Size getBestPreviewSize(List<Camera.Size> sizes, int width, int height) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         int maxLength = 0;
         int maxHeight = 0;
         int maxId = 0;
@@ -211,7 +206,6 @@ public class CameraManager {
     }
 
     public boolean onFlashStatusChanged(boolean flashOn) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this){
             if(camera != null){
                 Camera.Parameters params = camera.getParameters();

@@ -9,7 +9,6 @@ import com.alibaba.ailabs.ar.activity.ArApplication;
 import com.alibaba.ailabs.ar.core.Session;
 import com.alibaba.ailabs.ar.service.ARServiceControl;
 import com.alibaba.ailabs.ar.utils.FPSUtil;
-import com.pnf.dex2jar0;
 
 import java.io.ByteArrayOutputStream;
 
@@ -45,7 +44,6 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
      * Writes a numbered JPEG per call, assuming an 800x480 NV21 frame.
      */
     private void testImage(byte[] data){
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         count++;
         YuvImage image = null;
         if(data != null){

@@ -238,11 +238,11 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
                 // A time-out has its own message; any other error tells that the video failed to
                 // load. Returning true means the completion listener is not called.
                 switch (extra) {
-                    case -110:
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                         tips = "视频响应超时";
                         break;
-                    case -1004:
-                    case 100:
+                    case MediaPlayer.MEDIA_ERROR_IO:
+                    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                     default:
                         tips = "视频加载失败";
                         break;

@@ -323,14 +323,14 @@ public class ARServiceControl {
                 // Sizes are floored to multiples of 32, e.g. 500/1.5=333 becomes 320. A small
                 // focus region can therefore become 0, which makes detectAirService skip
                 // detection.
-                focusWidth = ((int) (focusWidth * 1 / ratio) / 32) * 32;
-                focusHeight = ((int) (focusHeight * 1 / ratio) / 32) * 32;
+                focusWidth = ((int) (focusWidth / ratio) / 32) * 32;
+                focusHeight = ((int) (focusHeight / ratio) / 32) * 32;
             } else {
                 // In orientation 0 width and height swap so the stored size is in camera-frame
                 // axes.
                 int temp = focusWidth;
-                focusWidth = ((int) (focusHeight * 1 / ratio) / 32) * 32;
-                focusHeight = ((int) (temp * 1 / ratio) / 32) * 32;
+                focusWidth = ((int) (focusHeight / ratio) / 32) * 32;
+                focusHeight = ((int) (temp / ratio) / 32) * 32;
             }
 
             // Regions over 600 on either side are processed at half resolution; every native call

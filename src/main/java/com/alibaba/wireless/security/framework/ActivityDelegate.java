@@ -14,7 +14,6 @@ import android.view.View;
 
 import com.alibaba.wireless.security.framework.utils.ReflectException;
 import com.alibaba.wireless.security.framework.utils.ReflectHelper;
-import com.pnf.dex2jar0;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -55,7 +54,6 @@ public class ActivityDelegate {
     // Attaches the plugin activity to the host activity's internal state via reflection,
     // using the "attach" signature that matches the running platform version.
     public void attachToActivity() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // A non-null base context means the plugin activity is already attached, so nothing is
         // repeated.
         if (targetActivity.getBaseContext() == null) {
@@ -117,7 +115,6 @@ public class ActivityDelegate {
     }
 
     public void dispatchNewIntent(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         instrumentation.callActivityOnNewIntent(targetActivity, intent);
     }
 
@@ -126,7 +123,6 @@ public class ActivityDelegate {
     }
 
     public void dispatchCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         instrumentation.callActivityOnCreate(targetActivity, savedInstanceState);
     }
 
@@ -147,44 +143,36 @@ public class ActivityDelegate {
      * reflective calls.
      */
     public void dispatchSaveInstanceState(Bundle outState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         getPluginReflector().invokeMethod("onSaveInstanceState", outState);
     }
 
     public void dispatchStart() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         instrumentation.callActivityOnStart(targetActivity);
 
     }
 
     public void dispatchRestoreInstanceState(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         getPluginReflector().invokeMethod("onRestoreInstanceState", savedInstanceState);
     }
 
     public void dispatchResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         instrumentation.callActivityOnResume(targetActivity);
     }
 
     public void dispatchDestroy() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         instrumentation.callActivityOnDestroy(targetActivity);
     }
 
     public void dispatchStop() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         instrumentation.callActivityOnStop(targetActivity);
     }
 
     public void dispatchRestart() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         instrumentation.callActivityOnRestart(targetActivity);
 
     }
 
     public void dispatchPause() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         instrumentation.callActivityOnPause(targetActivity);
 
     }
@@ -194,7 +182,6 @@ public class ActivityDelegate {
     }
 
     public void dispatchPostResume() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         getPluginReflector().invokeNoArgs("onPostResume");
     }
 

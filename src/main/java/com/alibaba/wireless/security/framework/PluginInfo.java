@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import com.alibaba.wireless.security.framework.utils.ReflectHelper;
 import com.alibaba.wireless.security.framework.utils.SGLog;
 import com.alibaba.wireless.security.open.initialize.ISecurityGuardPlugin;
-import com.pnf.dex2jar0;
 
 import dalvik.system.DexClassLoader;
 
@@ -31,7 +30,6 @@ public class PluginInfo implements ISGPluginInfo {
     private PluginManager pluginManager;
 
     private final String findMainActivityName() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The first declared activity counts as the main one; an empty string means the package
         // declares none.
         if (packageInfo.activities != null && packageInfo.activities.length > 0) {
@@ -61,7 +59,6 @@ public class PluginInfo implements ISGPluginInfo {
 
     // Builds the plugin's assets and resources and, if declared, creates its Application.
     public boolean loadPluginResources(Context context) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         boolean result = true;
         // Runs the build only when either object is missing, so repeated calls do not create a
         // second Application.
@@ -113,7 +110,6 @@ public class PluginInfo implements ISGPluginInfo {
      */
     @Override
     public AssetManager getAssetManager() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         AssetManager returnManager = null;
         if (assetManager != null) {
             returnManager = assetManager;
@@ -147,7 +143,6 @@ public class PluginInfo implements ISGPluginInfo {
      */
     @Override
     public int startActivity(Context context, Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         intent.putExtra("sg.extra.class", intent.getComponent().getClassName());
         intent.putExtra("sg.extra.pluginname", this.pluginName);
         intent.setClass(context, SGProxyActivity.class);

@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.alibaba.wireless.security.framework.utils.SGLog;
-import com.pnf.dex2jar0;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -40,7 +39,6 @@ public class SGProxyActivity extends Activity {
     private void applyTheme() {
         // This call appears at the start of many methods here and has no effect on the logic that
         // follows.
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // The theme is built from the plugin's resources so plugin style ids resolve, then seeded
         // with the host theme as a base.
         pluginTheme = pluginInfo.resources.newTheme();
@@ -134,7 +132,6 @@ public class SGProxyActivity extends Activity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onActivityResult(requestCode, resultCode, data);
         if (activityDelegate != null) {
             activityDelegate.getPluginReflector().invokeMethod("onActivityResult", requestCode, resultCode, data);
@@ -143,7 +140,6 @@ public class SGProxyActivity extends Activity {
 
     @Override
     public void onAttachFragment(Fragment fragment) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Fragments exist only above API 10, so older platforms skip both calls.
         if (Build.VERSION.SDK_INT > 10) {
             super.onAttachFragment(fragment);
@@ -188,7 +184,6 @@ public class SGProxyActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // These extras are set by PluginInfo.startActivity; a missing plugin name leaves
@@ -279,7 +274,6 @@ public class SGProxyActivity extends Activity {
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Above API 11 the event goes to the plugin activity; on older platforms it is reported as
         // not handled.
         if (Build.VERSION.SDK_INT > 11) {
@@ -401,7 +395,6 @@ public class SGProxyActivity extends Activity {
 
     @Override
     public void startActivity(Intent intent) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // An implicit intent has no component, so its action is logged instead.
         SGLog.debug("start activity: " + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction()));
         super.startActivity(intent);

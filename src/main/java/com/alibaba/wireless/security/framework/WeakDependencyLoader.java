@@ -2,7 +2,6 @@ package com.alibaba.wireless.security.framework;
 
 import com.alibaba.wireless.security.framework.utils.SGLog;
 import com.alibaba.wireless.security.open.SecException;
-import com.pnf.dex2jar0;
 
 /**
  * Loads a weak dependency of a plugin off the caller's thread; failures are only logged.
@@ -20,7 +19,6 @@ class WeakDependencyLoader implements Runnable {
 
     @Override
     public void run() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         try {
             // The true argument is passed through to loadWeakDependency unchanged.
             pluginManager.loadWeakDependency(pluginName, dependencyName, true);

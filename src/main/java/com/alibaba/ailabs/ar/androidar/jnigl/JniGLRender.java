@@ -16,7 +16,6 @@ import com.alibaba.ailabs.ar.androidar.utils.ArLog;
 import com.alibaba.dt.ar.core.ArJniWrapper;
 import com.alibaba.dt.ar.core.dt.ar.core.android.ShowObjectAction;
 import com.alibaba.dt.ar.core.dt.ar.core.android.TrackResult;
-import com.pnf.dex2jar0;
 
 import java.util.Queue;
 
@@ -100,7 +99,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
 
   @Override
   public void onSensorChanged(SensorEvent event) {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     switch (event.sensor.getType()) {
       case Sensor.TYPE_GYROSCOPE:
         // The timestamp is in nanoseconds, so dividing by 1,000,000 passes it on in milliseconds.
@@ -121,14 +119,13 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
     Matrix.setLookAtM(mAdjustViewMatrix, 0, 0, 0, 0, 0, 0, -1, -1, 0, 0);
     mJniWrapper.SetViewAndProject(mEngineAddress, 0, 0, 1,
             0, 0, 0,
-            0, 1, 0, (float) Math.PI * fov / 180.0f, (1.0f * (float) mJniWrapper.GetFrameWidth()/ (float) (float) mJniWrapper.GetFrameHeight()), 1.0f, 10000.0f);
+            0, 1, 0, (float) Math.PI * fov / 180.0f, (1.0f * (float) mJniWrapper.GetFrameWidth()/ (float) mJniWrapper.GetFrameHeight()), 1.0f, 10000.0f);
   }
 
   /**
    * Idempotent. An engine already created is kept.
    */
   public void createEngine() {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     if (mEngineAddress == 0) {
       mEngineAddress = mJniWrapper.onNativeCreateEngine();
     }
@@ -148,7 +145,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
   }
 
   public void setGlobalParam(int p3d, int pulsar, int w, int h) {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     // Only frame size and w/h are passed on. Height comes before width here.
     mJniWrapper.onNativeSetGlobalParam(mEngineAddress, mFrameHeight, mFrameWidth, w, h);
   }
@@ -162,7 +158,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
    * using it.
    */
   public void closeEngine() {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     ArLog.d(TAG, "closeEngine : " + mEngineAddress);
     mIsEnd = true;
     if (mEngineAddress != 0) {
@@ -178,7 +173,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
   }
 
   public void destoryEngine() {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     Log.d(TAG, "destoryEngine");
 
     mediaControl.destory();
@@ -202,7 +196,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
 
   @Override
   public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     Log.d(TAG, "jni onSurfaceCreated");
   }
 
@@ -215,7 +208,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
 
   @Override
   public void onPreviewFrame(byte[] data, Camera camera) {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     // After a target is lost, frames are no longer passed on, and the engine is told it has no
     // camera data until resumeCameraRendering.
     if (!stopCameraRendering) {
@@ -231,7 +223,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
 
   @Override
   public void onDrawFrame(GL10 gl) {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
 
     if (mEngineAddress == 0) {
       return;
@@ -320,7 +311,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
   }
 
   public void setRotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     ArLog.d(TAG, "setRotation rotation = " + rotation + ",flipHorizontal= " + flipHorizontal + ",flipVertical=" + flipVertical);
     mJniWrapper.onNativeSetRotate(mEngineAddress, rotation.asInt(), flipHorizontal, flipVertical);
   }
@@ -343,7 +333,6 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
   }
 
   public long getEngineAddress() {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     return mEngineAddress;
   }
 

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import com.alibaba.dt.ar.core.ArJniWrapper;
-import com.pnf.dex2jar0;
 
 /**
  * GLSurfaceView set up for GLES 2.0 with an RGBA8888 surface and a 16-bit depth buffer, drawn by
@@ -54,19 +53,16 @@ public class JniGLView extends GLSurfaceView {
   private SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-      dex2jar0.b(dex2jar0.a() ? 1 : 0);
       Log.d(TAG, "jni surface created************");
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-      dex2jar0.b(dex2jar0.a() ? 1 : 0);
       Log.d(TAG, "jni surface changed*************");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-      dex2jar0.b(dex2jar0.a() ? 1 : 0);
       Log.d(TAG, "jni surface destory***********");
     }
   };

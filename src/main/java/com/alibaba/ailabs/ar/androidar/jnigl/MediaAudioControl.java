@@ -3,7 +3,6 @@ package com.alibaba.ailabs.ar.androidar.jnigl;
 import android.media.MediaPlayer;
 
 import com.alibaba.ailabs.ar.utils.ArLog;
-import com.pnf.dex2jar0;
 
 import java.io.IOException;
 
@@ -30,7 +29,6 @@ public class MediaAudioControl {
    * be used again except for pause, which checks for null.
    */
   public void destory() {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     if(readyToPlay) {
       mediaPlayer.stop();
     }
@@ -40,7 +38,6 @@ public class MediaAudioControl {
   }
 
   public void pause() {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     if(mediaPlayer != null && mediaPlayer.isPlaying()) {
       mediaPlayer.pause();
       ArLog.d(TAG, "mediaPlayer pause");
@@ -52,7 +49,6 @@ public class MediaAudioControl {
   }
 
   public void setAudio(String mediaUrl) {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     resetMediaPlayer(mediaUrl, false);
 
     // resetMediaPlayer may still be preparing asynchronously at this point, so start waits for a
@@ -70,7 +66,6 @@ public class MediaAudioControl {
    * ready flags.
    */
   public void resetMediaPlayer(String sourceUrl, boolean isResume) {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     if(!isResume) {
       if(sourceUrl.equals(videoSourceUrl)) {
         return;
@@ -94,7 +89,6 @@ public class MediaAudioControl {
     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
       @Override
       public void onPrepared(MediaPlayer mp) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         readyToPlay = true;
       }
     });
@@ -107,7 +101,6 @@ public class MediaAudioControl {
   }
 
   public void setTouched() {
-    dex2jar0.b(dex2jar0.a() ? 1 : 0);
     ArLog.d(TAG, "setTouched");
     if(!isPause) {
       isPause = true;

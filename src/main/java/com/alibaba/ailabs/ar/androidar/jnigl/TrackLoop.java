@@ -107,7 +107,7 @@ public class TrackLoop {
         if (trackNum <= 0 && !mRender.isStopCameraRendering()) {
             // Scanning resumes only after more than 1000 ms with no tracked target, which avoids
             // toggling the scan UI on brief misses.
-            if (shouldScan == false && System.currentTimeMillis() - lastTargetTime > 1000) {
+            if (!shouldScan && System.currentTimeMillis() - lastTargetTime > 1000) {
                 shouldScan = true;
                 mRender.getArActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -8,7 +8,6 @@ import android.util.Log;
 import com.alibaba.ailabs.ar.androidar.utils.ArLog;
 import com.alibaba.dt.ar.core.ArJniWrapper;
 import com.alibaba.dt.ar.core.dt.ar.core.android.request.ParamRequest;
-import com.pnf.dex2jar0;
 
 import java.lang.ref.WeakReference;
 
@@ -70,7 +69,6 @@ public class ARServiceControl {
 				new Thread(new Runnable() {
 					  @Override
 					  public void run() {
-						  dex2jar0.b(dex2jar0.a() ? 1 : 0);
 						  ParamRequest paramRequest = new ParamRequest();
 						  String result = null;
 						  try{
@@ -94,13 +92,11 @@ public class ARServiceControl {
 	 * anything.
 	 */
 	public void destroy(){
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		synchronized(this){
 				if(isInit){
 						new Thread(new Runnable() {
 				            @Override
 				            public void run() {
-				                dex2jar0.b(dex2jar0.a() ? 1 : 0);
 				    			Log.e("bobtest", "start destory");
 				                mJniWrapper.enableDetectRequest(false);
 				    			mJniWrapper.StopService();					
@@ -133,7 +129,6 @@ public class ARServiceControl {
 
 	        @Override
 	        public void handleMessage (Message msg) {
-	            dex2jar0.b(dex2jar0.a() ? 1 : 0);
 	            ARServiceControl parent = mParent.get();
 	            if (parent == null) {
 	                return;
@@ -158,7 +153,6 @@ public class ARServiceControl {
 	 * created and started.
 	 */
 	private void CreateArService() {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		ArLog.d(TAG,"CreateArService fov = " + mFov + ",mParContent = " + mParContent + ",cachePath = "
 				+mExternDir);
 

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 
 import com.alibaba.ailabs.ar.androidar.jnigl.Rotation;
 import com.alibaba.ailabs.ar.androidar.utils.ArLog;
-import com.pnf.dex2jar0;
 
 import java.util.List;
 
@@ -200,7 +199,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
     }
 
     private void setUpCamera(Camera.Parameters parameters) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // render only when requested
         setRenderMode(1);
         // Tells the renderer that the camera image is rotated 90° with no horizontal or vertical
@@ -215,7 +213,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
      */
     @Override
     protected boolean connectCamera(int width, int height) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         /* Initialize camera connection */
         ArLog.d(TAG, "Connecting to camera");
         mRenderer.createEngine();
@@ -232,7 +229,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
 
     @Override
     protected void disconnectCamera() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         /* Stop camera and release it */
         ArLog.d(TAG, "Disconnecting from camera");
         releaseCamera();
@@ -243,7 +239,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
      * nulls the field.
      */
     protected void releaseCamera() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         synchronized (this) {
             if (mCamera != null) {
                 mCamera.stopPreview();
@@ -272,14 +267,12 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
     public static class JavaCameraSizeAccessor implements ListItemAccessor {
         @Override
         public int getWidth(Object obj) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             Camera.Size size = (Camera.Size) obj;
             return size.width;
         }
 
         @Override
         public int getHeight(Object obj) {
-            dex2jar0.b(dex2jar0.a() ? 1 : 0);
             Camera.Size size = (Camera.Size) obj;
             return size.height;
         }
@@ -290,7 +283,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
      * modes has no flash. Does nothing when no camera is open.
      */
     public void onFlashStatusChanged(boolean isOn) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         if (mCamera != null) {
             Camera.Parameters parameter = mCamera.getParameters();
 
@@ -311,7 +303,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         ArLog.d(TAG, "onTouchEvent");
         boolean cal;
         int x = (int) event.getX();
@@ -332,7 +323,6 @@ public class JavaCameraView extends CameraBridgeViewBase implements CvCameraView
      * @return
      */
     public long getLastTargetTime() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return lastTargetTime;
     }
 

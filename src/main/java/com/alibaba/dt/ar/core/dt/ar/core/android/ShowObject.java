@@ -1,6 +1,5 @@
 package com.alibaba.dt.ar.core.dt.ar.core.android;
 
-import com.pnf.dex2jar0;
 
 /**
  * Plain data holder. The TYPE_OBJECT_* constants are codes for mType.
@@ -25,7 +24,6 @@ public class ShowObject {
      */
     @Override
     public String toString() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         return "type = " + mType + ", zIndex = " + mZIndex + ", url = " + mUrl + ", index = " + mIndex
                 + ", name = " + mName + ",playAudio = " + mPlayAudio;
     }

@@ -1,6 +1,5 @@
 package com.alibaba.dt.ar.core.dt.ar.core.android;
 
-import com.pnf.dex2jar0;
 
 public class Size {
 	public double width, height;
@@ -22,7 +21,6 @@ public class Size {
 	}
 
 	public void set(double[] vals) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		if (vals != null) {
 			width = vals.length > 0 ? vals[0] : 0;
 			height = vals.length > 1 ? vals[1] : 0;
@@ -33,13 +31,11 @@ public class Size {
 	}
 
 	public double area() {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		return width * height;
 	}
 
 	@Override
 	public Size clone() {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		return new Size(width, height);
 	}
 
@@ -48,7 +44,6 @@ public class Size {
 	 */
 	@Override
 	public int hashCode() {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		final int prime = 31;
 		int result = 1;
 		long temp;
@@ -61,7 +56,6 @@ public class Size {
 
 	@Override
 	public boolean equals(Object obj) {
-		dex2jar0.b(dex2jar0.a() ? 1 : 0);
 		if (this == obj)
 			return true;
 
@@ -73,7 +67,6 @@ public class Size {
 
     @Override
     public String toString() {
-        dex2jar0.b(dex2jar0.a() ? 1 : 0);
         // Both sides are truncated toward zero, so 640.9 by 480.5 prints "640x480".
         return (int) width + "x" + (int) height;
     }
