@@ -150,7 +150,7 @@ public class RequestQueue {
             }
 
             if (config.autoResumeLimitReq) {
-                ReqQueueReceiver.addReqQueue(RequestQueue.this);
+                ReqQueueReceiver.addReqQueue(this);
             }
 
             // One dispatch thread drains pendingQueue in priority order and hands each request to
@@ -233,7 +233,7 @@ public class RequestQueue {
         }
 
         if (config.autoResumeLimitReq) {
-            ReqQueueReceiver.removeReqQueue(RequestQueue.this);
+            ReqQueueReceiver.removeReqQueue(this);
         }
     }
 
@@ -254,7 +254,7 @@ public class RequestQueue {
             // Registration happens even if the queue is already registered, or was registered
             // under the previous config.
             if (config.autoResumeLimitReq) {
-                ReqQueueReceiver.addReqQueue(RequestQueue.this);
+                ReqQueueReceiver.addReqQueue(this);
             }
         }
     }
@@ -509,8 +509,8 @@ public class RequestQueue {
     private class TBThreadFactory implements ThreadFactory {
         String threadName;
 
-        TBThreadFactory(String s) {
-            threadName = s;
+        TBThreadFactory(String threadName) {
+            this.threadName = threadName;
         }
 
         @Override
