@@ -277,7 +277,7 @@ public class TrackLoop {
         }
     }
 
-    // handles the touch action picked up by the scene: 11 switches the scene, 12 opens a web link
+    // handles the touch action picked up by the scene: 11 switches the scene, a url action opens a web link
     public void updateTouchAction() {
 
         ShowObjectAction action = scene.getTouchAction();
@@ -292,7 +292,7 @@ public class TrackLoop {
                     rendererWeakReference.get().getMediaAudioControl().stop();
                     scene.lostFocus(0);
                     break;
-                case 12:
+                case ShowObjectAction.SHOW_OBJECT_ACTION_TYPE_URL:
                     if (null != action.to && action.to.length() > 1) {
                         String title = "详情";
                         String url = action.to;

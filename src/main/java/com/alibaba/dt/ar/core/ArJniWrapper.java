@@ -68,8 +68,7 @@ public class ArJniWrapper {
     public static synchronized void InitLibrary() {
         if (!isInit) {
             try {
-                String libname = "imageArSdk1.0";
-                System.loadLibrary(libname);
+                System.loadLibrary("imageArSdk1.0");
                 System.out.println("load imageArSdk1.0 ok.");
                 ArLog.d(TAG, "load imageArSdk1.0 ok.");
                 isInit = true;
@@ -159,12 +158,9 @@ public class ArJniWrapper {
 
         mFrameShrinkScale = 1.0f;
 
-        // Frames over 1000 px on either side are treated as shrunk by half; fixWidth and fixHeight
-        // are not used further.
+        // Frames over 1000 px on either side are treated as shrunk by half.
         if (mFrameWidth > 1000 || mFrameHeight > 1000) {
             //再缩小一倍图片?
-            int fixWidth = mFrameWidth / 2;
-            int fixHeight = mFrameHeight / 2;
             mFrameShrinkScale *= 2.00f;
         }
 
@@ -290,11 +286,11 @@ public class ArJniWrapper {
         return Jni_UpdateGyroData(nativeService, vecX, vecY, vecZ, timestamp);
     }
 
-    public static void writeMethod(String file, String conent) {
+    public static void writeMethod(String file, String content) {
         BufferedWriter out = null;
         try {
             out = new BufferedWriter(new FileWriter(file));
-            out.write(conent);
+            out.write(content);
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -314,8 +310,8 @@ public class ArJniWrapper {
         return enableDetectRequest;
     }
 
-    public void setStopDetectRequest(boolean is) {
-        stopDetectRequest = is;
+    public void setStopDetectRequest(boolean stop) {
+        stopDetectRequest = stop;
     }
 
     /**
@@ -338,8 +334,7 @@ public class ArJniWrapper {
             }
 
             DetectRequest detectRequest = new DetectRequest();
-            ByteArrayOutputStream baos = null;
-            baos = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ArLog.d("AndroidServiceDetector", "data: " + data.length + ", " + netWorkBitmap.getWidth() * netWorkBitmap.getHeight());
             ArLog.d("AndroidServiceDetector", "targetIDs: " + targetIds);
             ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -384,19 +379,14 @@ public class ArJniWrapper {
 
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                return "";
-            } catch (Exception ee) {
-                ee.printStackTrace();
-                return "";
-            }
+            return "";
         }
         return res;
     }
 
-    public void saveBitmap(Bitmap bitmap, String s) {
+    public void saveBitmap(Bitmap bitmap, String fileName) {
         File f = new File(android.os.Environment.getExternalStorageDirectory(),
-                s);
+                fileName);
         if (f.exists()) {
             f.delete();
         }
@@ -418,7 +408,7 @@ public class ArJniWrapper {
         return onNativeCameraAddFrame(engineAddress, data, System.currentTimeMillis());
     }
 
-    //matirx layout: [ eyex eyey eyez centerx centery centerz upx upy upz fovy aspect znear zfar]
+    //matrix layout: [ eyex eyey eyez centerx centery centerz upx upy upz fovy aspect znear zfar]
     public int SetViewAndProject(long engineAddress, float eyex, float eyey, float eyez,
                                  float centerx, float centery, float centerz,
                                  float upx, float upy, float upz,
@@ -426,13 +416,13 @@ public class ArJniWrapper {
 
         // Order must match the layout the native side reads: eye, center, up vectors, then fovy,
         // aspect, znear, zfar.
-        float[] matirx = {
+        float[] matrix = {
                 eyex, eyey, eyez,
                 centerx, centery, centerz,
                 upx, upy, upz,
                 fovy, aspect, znear, zfar
         };
-        return onNativeSetViewAndProject(engineAddress, matirx);
+        return onNativeSetViewAndProject(engineAddress, matrix);
     }
 
     /*
@@ -503,7 +493,7 @@ public class ArJniWrapper {
 
     public native int onNativeUpdatePixelWidthAndHeight(long engineAddress, int pixelWidth, int pixelHeight);
 
-    private native int onNativeSetViewAndProject(long engineAddress, float[] matirx);
+    private native int onNativeSetViewAndProject(long engineAddress, float[] matrix);
 
     public native int onNativeSetGlobalParam(long engineAddress, int actionId, int value0, int value1, int value2);
 

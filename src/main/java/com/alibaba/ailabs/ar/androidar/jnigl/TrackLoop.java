@@ -87,11 +87,11 @@ public class TrackLoop {
     public void updateTouchAction(ShowObjectAction action) {
 
         if (action != null) {
-            // Type 13 forwards a touch to audio; type 12 opens a web page when the target has more
-            // than one character.
-            if (action.type == 13) {
+            // An audio action forwards a touch to audio; a url action opens a web page when the
+            // target has more than one character.
+            if (action.type == ShowObjectAction.SHOW_OBJECT_ACTION_TYPE_AUDIO) {
                 mRender.getMediaAudioControl().setTouched();
-            } else if (action.type == 12 && action.to != null && action.to.length() > 1) {
+            } else if (action.type == ShowObjectAction.SHOW_OBJECT_ACTION_TYPE_URL && action.to != null && action.to.length() > 1) {
                 String title = "详情";
                 String url = action.to;
                 if (url.indexOf("http") == -1) {

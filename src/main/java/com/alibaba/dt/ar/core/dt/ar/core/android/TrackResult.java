@@ -18,21 +18,21 @@ public class TrackResult {
 
 	@Override
 	public String toString(){
-		String aa="";
-		aa+="target:"+targetName+",active:"+active+",";
+		String text="";
+		text+="target:"+targetName+",active:"+active+",";
 		if (pose != null) {
-			aa+="pose:";
+			text+="pose:";
 			for(int i=0; i<pose.length; i++) {
-				aa+=pose[i]+",";
+				text+=pose[i]+",";
 			}
 		}
 		
 		if (cornors != null) {
-			aa+="cornors:";
+			text+="cornors:";
 			for(int i=0;i<cornors.length;i++) {
-				aa+=cornors[i]+",";
+				text+=cornors[i]+",";
 			}
 		}
-		return aa;
+		return text;
 	}
 }
