@@ -52,8 +52,10 @@ public class TrackContentManager {
 			imageContent.clear();
 			currentTargetName = targetName;
 			for (ShowObject obj: objs) {
-				// Only types 0, 2, 3 and 4 carry an image to fetch; other types get no map entry.
-				if (obj.mType == 0 || obj.mType == 2 || obj.mType == 3 || obj.mType == 4) {
+				// Only images, audio, texts and buttons carry an image to fetch; other types get no
+				// map entry.
+				if (obj.mType == ShowObject.TYPE_OBJECT_IMAGE || obj.mType == ShowObject.TYPE_OBJECT_AUDIO
+						|| obj.mType == ShowObject.TYPE_OBJECT_TEXT || obj.mType == ShowObject.TYPE_OBJECT_BUTTON) {
 					ImageBitmap bitmap = new ImageBitmap();
 					// The fetch may finish later, so the entry can hold a null drawable until
 					// then.
@@ -91,7 +93,6 @@ public class TrackContentManager {
 	}
 	@SuppressWarnings("unused")
 	private void saveBitmap(Bitmap bitmap){
-		Integer i=0;
 		String path="/sdcard/test2";
 		File f = new File(path, "11.PNG");
         try {

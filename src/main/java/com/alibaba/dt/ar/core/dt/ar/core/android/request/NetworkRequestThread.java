@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.alibaba.dt.ar.core.dt.ar.core.android.MessageCode;
+
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -84,13 +86,12 @@ public class NetworkRequestThread extends Thread {
                 if (req instanceof ParamRequest ) {
                     try {
                         String post = req.doPost();
-                        ParamRequest p = (ParamRequest)req;
-                        sendMessage2parent(2, post);
+                        sendMessage2parent(MessageCode.MESSAGE_CODE_PAR_CONTENT, post);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // Failure still sends message 2, with an empty string, so the receiver
-                        // always gets one reply.
-                        sendMessage2parent(2, "");
+                        // Failure still sends the parameter content message, with an empty
+                        // string, so the receiver always gets one reply.
+                        sendMessage2parent(MessageCode.MESSAGE_CODE_PAR_CONTENT, "");
                     }
                 }
             }
