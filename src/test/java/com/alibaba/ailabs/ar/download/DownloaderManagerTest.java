@@ -44,7 +44,7 @@ public class DownloaderManagerTest {
         public void onStart() { events.add("start"); }
         public void onProgress(long finished, long total) { events.add("progress"); }
         public void onPaused(boolean isNetworkLimit) { events.add("paused"); }
-        public void onCompleted(boolean fromCache, long l, String bizId, String path) {
+        public void onCompleted(boolean fromCache, long elapsed, String bizId, String path) {
             events.add(fromCache ? "cached" : "completed:" + bizId);
             this.path = path;
             done.countDown();
@@ -54,7 +54,7 @@ public class DownloaderManagerTest {
         public void onStart(String url) { onStart(); }
         public void onProgress(String url, long finished, long total) { onProgress(finished, total); }
         public void onPaused(String url, boolean isNetworkLimit) { }
-        public void onCompleted(String url, boolean b, long l, String bizId, String path) { onCompleted(b, l, url, path); }
+        public void onCompleted(String url, boolean fromCache, long elapsed, String bizId, String path) { onCompleted(fromCache, elapsed, url, path); }
         public void onCanceled(String url) { }
         public void onError(String url, int code, String message) { onError(code, message); }
 
