@@ -406,11 +406,11 @@ public class ArRenderer implements GLSurfaceView.Renderer {
      */
     public void destroyMediaPlay() {
         if (mediaControl != null) {
-            mediaControl.destory();
+            mediaControl.destroy();
             mediaControl = null;
         }
         if (mediaAudioControl != null) {
-            mediaAudioControl.destory();
+            mediaAudioControl.destroy();
             mediaAudioControl = null;
         }
     }

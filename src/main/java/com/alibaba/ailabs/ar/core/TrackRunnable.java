@@ -56,7 +56,7 @@ public class TrackRunnable implements Runnable {
 	private int cameraHeight = 0;
 
 	private byte[] cropFrame = null; //原生裁剪
-	private byte[] cropDefalteFrame = null; //裁剪且压缩
+	private byte[] cropDeflateFrame = null; //裁剪且压缩
 	private byte[] finalFrame = null; //输出
 
 	/**
@@ -136,17 +136,17 @@ public class TrackRunnable implements Runnable {
 		// crop takes 460800 bytes.
 		if (cropFrame == null) {
 			cropFrame = new byte[cropWidth * cropHeight * 3 / 2];
-			if (deflateRatio > 1 && cropDefalteFrame == null) {
+			if (deflateRatio > 1 && cropDeflateFrame == null) {
 				// With a ratio of 2, the 640x480 crop shrinks to 460800/4 = 115200 bytes.
-				cropDefalteFrame = new byte[cropWidth * cropHeight * 3 / 2 / (deflateRatio * deflateRatio)];
-				finalFrame = cropDefalteFrame;
+				cropDeflateFrame = new byte[cropWidth * cropHeight * 3 / 2 / (deflateRatio * deflateRatio)];
+				finalFrame = cropDeflateFrame;
 			} else {
 				finalFrame = cropFrame;
 			}
 		}
 
 		cutYuvNV21(frame, cropX, cropY, cropWidth, cropHeight, cameraWidth, cameraHeight);
-		if (cropDefalteFrame != null) {
+		if (cropDeflateFrame != null) {
 			ArLog.d(TAG, "cropTrackFrame: deflate");
 			deflateNV21(cropWidth, cropHeight, deflateRatio);
 		}
@@ -179,7 +179,7 @@ public class TrackRunnable implements Runnable {
 	 * 采用连续取点的方式抽像素
 	 */
 	private boolean deflateNV21(int imageWidth, int imageHeight, int times) {
-		if (cropFrame == null || cropDefalteFrame == null) {
+		if (cropFrame == null || cropDeflateFrame == null) {
 			return false;
 		}
 
@@ -189,7 +189,7 @@ public class TrackRunnable implements Runnable {
 		// 320x240 = 76800 Y bytes.
 		for (int j = 0; j < imageHeight; j += times) {
 			for (int l = 0; l < imageWidth; l += times) {
-				cropDefalteFrame[index++] = cropFrame[j * imageWidth + l];
+				cropDeflateFrame[index++] = cropFrame[j * imageWidth + l];
 			}
 		}
 		//U V
@@ -201,8 +201,8 @@ public class TrackRunnable implements Runnable {
 				if (index >= dest) {
 					continue;
 				}
-				cropDefalteFrame[index++] = cropFrame[imageHeight * imageWidth + j * imageWidth + l];
-				cropDefalteFrame[index++] = cropFrame[imageHeight * imageWidth + j * imageWidth + l + 1];
+				cropDeflateFrame[index++] = cropFrame[imageHeight * imageWidth + j * imageWidth + l];
+				cropDeflateFrame[index++] = cropFrame[imageHeight * imageWidth + j * imageWidth + l + 1];
 			}
 		}
 		return true;
@@ -266,14 +266,14 @@ public class TrackRunnable implements Runnable {
 					ChladniCode.getInstance().postTask(serviceControl.getChladniResult());
 				}
 
-				DetectedObject qr3D = null;
+				DetectedObject detectedObject = null;
 				// Air detection runs only when no 2D result exists. When it finds an object, AR
 				// tracking is switched off for the next postTask; in every other case it is
 				// switched back on.
 				if (!stopTracking && switch3D && result2D == null) {
 					if (finalFrame != null) {
-						qr3D = serviceControl.detectAirService(finalFrame);
-						if (qr3D != null) {
+						detectedObject = serviceControl.detectAirService(finalFrame);
+						if (detectedObject != null) {
 							enableARTracking = false;
 						} else {
 							AIRRecognizeResult[] recognizeResults = serviceControl.getAIRRecognizeResult();
@@ -293,8 +293,8 @@ public class TrackRunnable implements Runnable {
 				}
 
 				Frame outFrame = new Frame();
-				outFrame.setFrameData(dst, width, height, result2D, result3D, qr3D, resultWhaleWise);
-				ArLog.d(TAG, "track runnable run: " + switch3D + ", " + width + ", " + height + ", " + result2D + "," + qr3D);
+				outFrame.setFrameData(dst, width, height, result2D, result3D, detectedObject, resultWhaleWise);
+				ArLog.d(TAG, "track runnable run: " + switch3D + ", " + width + ", " + height + ", " + result2D + "," + detectedObject);
 
 				// Keeps the output bounded when the consumer falls behind, so only the newest
 				// frames stay.

@@ -29,7 +29,7 @@ public class MediaAudioControl {
      * After this the player is null, and setAudio() or switchTo() would then throw, since they do
      * not recreate it.
      */
-    public void destory() {
+    public void destroy() {
         stop();
 
         if (mediaPlayer != null) {
@@ -38,7 +38,7 @@ public class MediaAudioControl {
             mediaPlayer = null;
         }
 
-        ArLog.d(TAG, "destory");
+        ArLog.d(TAG, "destroy");
     }
 
     public void pause() {

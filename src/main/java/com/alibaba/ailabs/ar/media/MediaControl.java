@@ -45,7 +45,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
     public MediaControl() {
     }
 
-    public void destory() {
+    public void destroy() {
         stop();
 
         if (mediaPlayer != null) {
@@ -54,7 +54,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
             mediaPlayer = null;
         }
 
-        ArLog.d(TAG, "destory");
+        ArLog.d(TAG, "destroy");
     }
 
     public void pause() {
@@ -158,7 +158,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
 
     public void resetMediaPlayer(String videoSourceUrl,  boolean isResume, int playAudio) {
 
-        // The player is recreated here if destory() released it, so this method can be used again
+        // The player is recreated here if destroy() released it, so this method can be used again
         // after a destroy.
         if (mediaPlayer == null) {
             readyToPlay = false;

@@ -165,18 +165,18 @@ public class JniGLRender implements Camera.PreviewCallback, SensorEventListener,
     }
     mEngineAddress = 0;
 
-    mediaControl.destoryTextureId();
+    mediaControl.destroyTextureId();
 
     mediaControl.pause();
     mediaAudioControl.pause();
     ArLog.d(TAG, "closeEngine ok");
   }
 
-  public void destoryEngine() {
-    Log.d(TAG, "destoryEngine");
+  public void destroyEngine() {
+    Log.d(TAG, "destroyEngine");
 
-    mediaControl.destory();
-    mediaAudioControl.destory();
+    mediaControl.destroy();
+    mediaAudioControl.destroy();
   }
 
   /**

@@ -63,7 +63,7 @@ public class JniGLView extends GLSurfaceView {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-      Log.d(TAG, "jni surface destory***********");
+      Log.d(TAG, "jni surface destroy***********");
     }
   };
 
@@ -71,7 +71,7 @@ public class JniGLView extends GLSurfaceView {
    * Closing runs on the GL thread through queueEvent, because the native engine and textures
    * belong to that thread's GL context.
    */
-  public void destory() {
+  public void destroy() {
     if (mRenderer != null) {
       queueEvent(new Runnable() {
         @Override

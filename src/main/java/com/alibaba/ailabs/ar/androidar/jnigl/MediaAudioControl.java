@@ -28,13 +28,13 @@ public class MediaAudioControl {
    * stop() is called only once prepared. After release the player is null, so this object must not
    * be used again except for pause, which checks for null.
    */
-  public void destory() {
+  public void destroy() {
     if(readyToPlay) {
       mediaPlayer.stop();
     }
     mediaPlayer.release();
     mediaPlayer = null;
-    ArLog.d(TAG, "destory");
+    ArLog.d(TAG, "destroy");
   }
 
   public void pause() {

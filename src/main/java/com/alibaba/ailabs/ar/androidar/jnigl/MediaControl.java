@@ -79,7 +79,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
      * stop() is only called when prepared, because stopping an unprepared player is an illegal
      * state. After this the field is null and resetMediaPlayer makes a new player on next use.
      */
-    public void destory() {
+    public void destroy() {
         if (mediaPlayer != null && readyToPlay)
             mediaPlayer.stop();
         mediaPlayer.release();
@@ -90,7 +90,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        ArLog.d(TAG, "destory");
+        ArLog.d(TAG, "destroy");
     }
 
     public void pause() {
@@ -119,7 +119,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
      * 创建用于显示到视频的OpenGL纹理ID
      */
     public void createTextureId() {
-        // Only one texture is generated; textureId keeps its old value after destoryTextureId, so
+        // Only one texture is generated; textureId keeps its old value after destroyTextureId, so
         // callers must recreate before reuse.
         texNames = new int[1];
 
@@ -146,7 +146,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
         checkGlError("glTexParameter");
     }
 
-    public void destoryTextureId() {
+    public void destroyTextureId() {
         if (texNames != null) {
             GLES20.glDeleteTextures(1, texNames, 0);
             texNames = null;

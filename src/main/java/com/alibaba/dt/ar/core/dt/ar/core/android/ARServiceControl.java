@@ -97,7 +97,7 @@ public class ARServiceControl {
 						new Thread(new Runnable() {
 				            @Override
 				            public void run() {
-				    			Log.e("bobtest", "start destory");
+				    			Log.e("bobtest", "start destroy");
 				                mJniWrapper.enableDetectRequest(false);
 				    			mJniWrapper.StopService();					
 				                mJniWrapper.DeleteService();
@@ -105,7 +105,7 @@ public class ARServiceControl {
 				    			mIsCreateService = false;
 				    			// the next init waits for its own parameter content
 				    			mHasParContent = false;
-				                Log.e("bobtest", "end destory");
+				                Log.e("bobtest", "end destroy");
 				            }
 				        }).start();
 				}
