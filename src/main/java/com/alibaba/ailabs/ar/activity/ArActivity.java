@@ -56,6 +56,7 @@ import com.alibaba.ailabs.ar.service.ARServiceControl;
 import com.alibaba.ailabs.ar.utils.ArLog;
 import com.alibaba.ailabs.ar.utils.AssetCopyUtil;
 import com.alibaba.ailabs.ar.utils.HttpClientSslHelper;
+import com.alibaba.ailabs.ar.utils.MessageCode;
 import com.alibaba.ailabs.ar.utils.NetUtils;
 import com.alibaba.ailabs.ar.utils.PermissionHelper;
 import com.alibaba.ailabs.ar.utils.ScreenUtils;
@@ -1496,36 +1497,36 @@ public class ArActivity extends AppCompatActivity
 
         @Override
         public void handleMessage(Message msg) {
-            // Message codes 1 to 6 report model, scene and media states from the camera view. Any
-            // other code is ignored, as is every message once the activity is gone.
+            // The codes report model, scene and media states from the camera view. Any other code
+            // is ignored, as is every message once the activity is gone.
             super.handleMessage(msg);
             if (arActivityWeakReference == null || arActivityWeakReference.get() == null) {
                 return;
             }
             switch (msg.what) {
-                case 1:
+                case MessageCode.MODEL_LOAD_FAILED:
                     handleModelLoadFailed();
                     break;
-                case 2:
+                case MessageCode.SWITCH_SCENE:
                     handleSwitchScene();
                     break;
-                case 3:
+                case MessageCode.CANCEL_SWITCH_SCENE:
                     handleCancelSwitchScene();
                     break;
-                case 4:
+                case MessageCode.MEDIA_LOADING_BEGIN:
                     handleMediaLoadingBegin();
                     break;
-                case 5:
+                case MessageCode.MEDIA_LOADING_END:
                     handleMediaLoadingEnd();
                     break;
-                case 6:
+                case MessageCode.MEDIA_STATE_ERROR:
                     if(msg.obj != null) {
                         handleMediaStateError(msg.obj.toString());
                     }
                     break;
-                // Messages 47 and 48 carry String payloads. A payload that does not split into
-                // exactly three parts is ignored.
-                case 47:
+                // These two carry String payloads. A book payload that does not split into exactly
+                // three parts is ignored.
+                case MessageCode.BOOK_DOWNLOAD_COMPLETED:
                     // message payload: "targetName;path;bookName"
                     String[] strings = ((String)msg.obj).split(";");
                     // A book payload must have exactly three fields. Extra semicolons in any field
@@ -1535,7 +1536,7 @@ public class ArActivity extends AppCompatActivity
                         handleBookDownloadCompleted(strings[0], strings[1], strings[2]);
                     }
                     break;
-                case 48:
+                case MessageCode.VIDEO_NAME_CHANGED:
                     if(arActivityWeakReference != null && arActivityWeakReference.get() != null) {
                         arActivityWeakReference.get().updateToolBarMosText((String)msg.obj);
                     }

@@ -20,6 +20,7 @@ import com.alibaba.ailabs.ar.target.TargetObject;
 import com.alibaba.ailabs.ar.utils.AliFireeyeBookContent;
 import com.alibaba.ailabs.ar.utils.ArLog;
 import com.alibaba.ailabs.ar.utils.FiniteStateMachine;
+import com.alibaba.ailabs.ar.utils.MessageCode;
 import com.alibaba.aivex.MagicAR;
 import com.taobao.tbarmagic.nativeWrapper.DetectedObject;
 
@@ -203,7 +204,7 @@ public class TrackLoop {
         // The case-insensitive match drops book downloads for a target that is no longer current.
         if(bizId.equalsIgnoreCase(mCurrentTargetName)) {
             if(handlerWeakReference != null && handlerWeakReference.get() != null) {
-                Message message = Message.obtain(handlerWeakReference.get(), 47);
+                Message message = Message.obtain(handlerWeakReference.get(), MessageCode.BOOK_DOWNLOAD_COMPLETED);
                 // Payload is "bizId;path;bookName", separated by semicolons.
                 message.obj = bizId + ";" + path +";" + AliFireeyeBookContent.getInstance().getBookName();
                 handlerWeakReference.get().sendMessage(message);
@@ -609,14 +610,14 @@ public class TrackLoop {
 
     public void showSwitchSceneToast(){
         if(handlerWeakReference != null && handlerWeakReference.get() != null) {
-            Message message = Message.obtain(handlerWeakReference.get(), 2);
+            Message message = Message.obtain(handlerWeakReference.get(), MessageCode.SWITCH_SCENE);
             handlerWeakReference.get().sendMessage(message);
         }
     }
 
     public void cancelSwitchSceneToast(){
         if(handlerWeakReference != null && handlerWeakReference.get() != null) {
-            Message message = Message.obtain(handlerWeakReference.get(), 3);
+            Message message = Message.obtain(handlerWeakReference.get(), MessageCode.CANCEL_SWITCH_SCENE);
             handlerWeakReference.get().sendMessage(message);
         }
 
@@ -624,7 +625,7 @@ public class TrackLoop {
 
     private void showModelLoadingFailedToast() {
         if(handlerWeakReference != null && handlerWeakReference.get() != null) {
-            Message message = Message.obtain(handlerWeakReference.get(), 1);
+            Message message = Message.obtain(handlerWeakReference.get(), MessageCode.MODEL_LOAD_FAILED);
             handlerWeakReference.get().sendMessage(message);
         }
     }

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.Surface;
 
 import com.alibaba.ailabs.ar.utils.ArLog;
+import com.alibaba.ailabs.ar.utils.MessageCode;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -141,8 +142,8 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
             return;
         }
         this.videoName = videoName;
-        // 48: show video info
-        Message msg = Message.obtain(statusHandler.get(), 48);
+        // show video info
+        Message msg = Message.obtain(statusHandler.get(), MessageCode.VIDEO_NAME_CHANGED);
         msg.obj = this.videoName;
         statusHandler.get().sendMessage(msg);
     }
@@ -285,8 +286,8 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
         if (statusHandler == null || statusHandler.get() == null) {
             return;
         }
-        // 4: show buffering
-        Message msg = Message.obtain(statusHandler.get(), 4, "哦哦哦");
+        // show buffering
+        Message msg = Message.obtain(statusHandler.get(), MessageCode.MEDIA_LOADING_BEGIN, "哦哦哦");
         statusHandler.get().sendMessage(msg);
     }
 
@@ -295,8 +296,8 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
         if (statusHandler == null || statusHandler.get() == null) {
             return;
         }
-        // 5: dismiss buffering
-        Message msg = Message.obtain(statusHandler.get(), 5);
+        // dismiss buffering
+        Message msg = Message.obtain(statusHandler.get(), MessageCode.MEDIA_LOADING_END);
         statusHandler.get().sendMessage(msg);
     }
 
@@ -306,8 +307,8 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
 
             return;
         }
-        // 6: show player error
-        Message msg = Message.obtain(statusHandler.get(), 6, tips);
+        // show player error
+        Message msg = Message.obtain(statusHandler.get(), MessageCode.MEDIA_STATE_ERROR, tips);
         statusHandler.get().sendMessage(msg);
     }
 
@@ -316,9 +317,9 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener{
         return surfaceTextureReady;
     }
 
-    public void setOnMediaLoadedVfxListner(OnMediaLoadedVfxListener listner)
+    public void setOnMediaLoadedVfxListener(OnMediaLoadedVfxListener listener)
     {
-        this.vfxListener = listner;
+        this.vfxListener = listener;
     }
 
     public boolean isPause()

@@ -55,7 +55,7 @@ public class MediaControl implements SurfaceTexture.OnFrameAvailableListener {
 
     public MediaControl(Context context) {
 
-        if (ArActivity.class.isInstance(context)) {
+        if (context instanceof ArActivity) {
             this.arActivity = (ArActivity) context;
         }
 
