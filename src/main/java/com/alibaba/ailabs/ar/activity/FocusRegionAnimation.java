@@ -30,14 +30,14 @@ public class FocusRegionAnimation {
     private ImageView tl, tr, bl, br;
     private TextView tx;
 
-    public FocusRegionAnimation(ImageView topLeft, ImageView topRight, ImageView bottomLeft, ImageView bottomRight, TextView textView, float width, float heigth) {
+    public FocusRegionAnimation(ImageView topLeft, ImageView topRight, ImageView bottomLeft, ImageView bottomRight, TextView textView, float width, float height) {
         this.tl = topLeft;
         this.tr = topRight;
         this.bl = bottomLeft;
         this.br = bottomRight;
         this.tx = textView;
         this.width = width;
-        this.height = heigth;
+        this.height = height;
     }
 
     private void runAnimation(ImageView view, float xPosTo, float yPosTo, boolean alphaToZero, long times) {
