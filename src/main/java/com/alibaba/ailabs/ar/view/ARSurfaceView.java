@@ -20,6 +20,9 @@ import com.alibaba.ailabs.ar.utils.ArLog;
 import com.alibaba.aivex.Game;
 import com.alibaba.aivex.Platform;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -269,8 +272,8 @@ public class ARSurfaceView extends GLSurfaceView {
 
     public void onDestroy(){
         ArLog.d(TAG,">>>>> onDestroy");
-        // The GL teardown is queued before serialization and media teardown on the calling thread.
-        // The game is destroyed later, on the GL thread.
+        // The game is destroyed on the GL thread before serialization and media teardown on the
+        // calling thread.
         destroyGL();
         if(mRenderer!=null){
             mRenderer.startSerialize();
@@ -283,6 +286,9 @@ public class ARSurfaceView extends GLSurfaceView {
 
     public void destroyGL(){
         if(!isGLDestroy) {
+            // The view leaves its window next, and the GL thread then ends without running what
+            // is still queued, so the teardown is waited for.
+            final CountDownLatch destroyed = new CountDownLatch(1);
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -293,9 +299,15 @@ public class ARSurfaceView extends GLSurfaceView {
                         mRenderer.game = null;
 
                     }
+                    destroyed.countDown();
                 }
             });
             isGLDestroy = true;
+            try {
+                destroyed.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
