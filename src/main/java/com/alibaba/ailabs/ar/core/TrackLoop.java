@@ -278,7 +278,8 @@ public class TrackLoop {
         }
     }
 
-    // handles the touch action picked up by the scene: 11 switches the scene, a url action opens a web link
+    // handles the touch action picked up by the scene: 11 switches the scene, a url action opens a
+    // web link
     public void updateTouchAction() {
 
         ShowObjectAction action = scene.getTouchAction();
